@@ -1,0 +1,25 @@
+package net.mivorio.dev715649.app1003173;
+
+import android.widget.Toast;
+
+/**
+ * Failure path: closes dialog 3 and reports with a long toast that track info could not be
+ * fetched.
+ */
+final class Audio562144$19
+  implements Runnable
+{
+  final Audio562144 audio;
+
+  Audio562144$19(Audio562144 paramActivity)
+  {
+    this.audio = paramActivity;
+  }
+
+  @Override
+  public final void run()
+  {
+    this.audio.removeDialog(3);
+    Toast.makeText(this.audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+  }
+}
