@@ -20,6 +20,7 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.concurrent.Executors;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -43,6 +44,8 @@ public class GlideConfigurationTest {
             Thread.sleep(10);
         }
         assertTrue(future.isDone());
-        assertEquals(Bitmap.Config.ARGB_8888, future.get().getConfig());
+        // Glide hands the result out only off the main thread.
+        Bitmap bitmap = Executors.newSingleThreadExecutor().submit(() -> future.get()).get();
+        assertEquals(Bitmap.Config.ARGB_8888, bitmap.getConfig());
     }
 }
