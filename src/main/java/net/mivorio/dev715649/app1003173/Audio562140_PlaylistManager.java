@@ -87,7 +87,7 @@ public class Audio562140_PlaylistManager extends IntentService {
     @Override public void onDestroy() {
         if (status != PlaylistStatus.SAVING) {
             if (storage != null && (storage.isPending() || storage.isRunning())) {
-                storage.state = Playlist.PlaylistLoader.State.CANCELLED;
+                storage.state = Playlist.PlaylistLoader.PlaylistStorageState.CANCELLED;
             }
         }
         if (builder != null && (builder.isPending() || builder.isRunning())) {
@@ -106,7 +106,7 @@ public class Audio562140_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (storage != null) {
-                    storage.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    storage.state = Playlist.PlaylistLoader.PlaylistStorageState.CANCELLED;
                 }
                 if (builder != null) {
                     builder.cancel();
@@ -179,9 +179,9 @@ public class Audio562140_PlaylistManager extends IntentService {
                             final String[] descriptions = r.getStringArray(descriptionsResId);
                             final String[] types = r.getStringArray(typesResId);
                             builder.author = source.author;
-                            builder.imageName = source.imageName;
+                            builder.imageUrl = source.imageUrl;
                             builder.description = source.description;
-                            builder.shuffle = source.shuffle;
+                            builder.shuffleMode = source.shuffleMode;
                             expanded = builder.addTracks(files, titles, descriptions, types).build();
                         }
                     }
@@ -230,11 +230,11 @@ public class Audio562140_PlaylistManager extends IntentService {
                 // Taken before open(), so time spent opening does not count toward the playlist's
                 // age.
                 long now = System.currentTimeMillis();
-                storage.open(this, filename);
+                storage.load(this, filename);
                 if (storage.isCancelled()) {
                     return result; // cancelled before loading playlist data
                 }
-                if (!storage.hasError()) {
+                if (!storage.hasFailed()) {
                     final long age = now - storage.timestamp;
                     // A timestamp in the future (negative age) also counts as stale. Example:
                     // maxAge 86400000 with a file saved 25 h ago gives age 90000000, so the result
@@ -243,7 +243,7 @@ public class Audio562140_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
                         return result;
                     }
-                    result = storage.readPlaylist(this);
+                    result = storage.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(result);
                 }

@@ -128,10 +128,10 @@ public class Audio562141_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		if (status != PlaylistStatus.SAVING && loader != null
-				&& (loader.isLoading() || loader.isSaving())) {
-			loader.storageState = Playlist.PlaylistLoader.StorageState.CANCELLED;
+				&& (loader.isPending() || loader.isRunning())) {
+			loader.state = Playlist.PlaylistLoader.PlaylistStorageState.CANCELLED;
 		}
-		if (expander != null && (expander.isRunning() || expander.isDone())) {
+		if (expander != null && (expander.isRunning() || expander.isPending())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -149,7 +149,7 @@ public class Audio562141_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				if (loader != null) {
-					loader.storageState = Playlist.PlaylistLoader.StorageState.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.PlaylistStorageState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();
@@ -172,10 +172,9 @@ public class Audio562141_PlaylistManager extends IntentService {
 				final long maxAgeMillis = intent.getLongExtra(MAX_AGE_MILLISECS, 86400000L);
 				if (filename != null && !"".equals(filename)) {
 					Playlist playlist = loadPlaylist(filename, maxAgeMillis);
-					// A loader error is reported as CANCELLED_LOADING here, not as a not-loaded
-					// result.
+					// A cancelled load is reported as CANCELLED_LOADING, not as a not-loaded result.
 					if (cancelled
-							|| (loader != null && loader.hasError())
+							|| (loader != null && loader.isCancelled())
 							|| (expander != null && expander.isCancelled())) {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
 						broadcastError(filename, null);
@@ -190,7 +189,7 @@ public class Audio562141_PlaylistManager extends IntentService {
 							// the new playlist.
 							loadedPlaylist = playlist;
 							intent1.putExtra(EXTRA_FILENAME, filename);
-							intent1.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+							intent1.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 							broadcastManager.sendBroadcast(intent1);
 						}
 					} else {
@@ -214,7 +213,7 @@ public class Audio562141_PlaylistManager extends IntentService {
 				// broadcast carries no filename or ID.
 				final Playlist source = loadedPlaylist;
 				if (source != null) {
-					final String playlistId = source.playlistId;
+					final String playlistId = source.id;
 					// All four IDs must be supplied. getStringArray throws
 					// Resources.NotFoundException for an unknown ID, and nothing here catches it.
 					final int playlistFilesResId = intent.getIntExtra(EXTRA_FILES_RES_ID,
@@ -232,12 +231,12 @@ public class Audio562141_PlaylistManager extends IntentService {
 					Playlist playlist;
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, source.playlistId);
+						broadcastError(null, source.id);
 						playlist = null;
 					} else if (source != null) {
 						Resources resources = getResources();
 						if (resources != null) {
-							expander = new Playlist.PlaylistExpander(source.playlistId, source.title);
+							expander = new Playlist.PlaylistExpander(source.id, source.title);
 							if (expander != null) {
 								String[] files = resources.getStringArray(playlistFilesResId);
 								String[] titles = resources.getStringArray(playlistTitlesResId);
@@ -249,7 +248,7 @@ public class Audio562141_PlaylistManager extends IntentService {
 								expander.sourceType = source.sourceType;
 								expander.mediaType = source.mediaType;
 								expander.imageUrl = source.imageUrl;
-								playlist = expander.withEntries(files, titles, descriptions, trackTypes).build();
+								playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 							} else {
 								playlist = null;
 							}
@@ -275,7 +274,7 @@ public class Audio562141_PlaylistManager extends IntentService {
 							intent1.setAction(BROADCAST_PLAYLIST_EXPANDED);
 							intent1.addCategory(Intent.CATEGORY_DEFAULT);
 							loadedPlaylist = playlist;
-							intent1.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+							intent1.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 							broadcastManager.sendBroadcast(intent1);
 						}
 						// Runs after the expanded broadcast, so status moves from EXPANDED to
@@ -312,14 +311,14 @@ public class Audio562141_PlaylistManager extends IntentService {
 				// Taken before the file is opened, so opening time is not counted in the age.
 				final long now = System.currentTimeMillis();
 				// Open local file
-				loader.open(this, filename);
-				if (loader.hasError()) {
+				loader.load(this, filename);
+				if (loader.hasFailed()) {
 					return null;
 				} else if (loader.isMissing()) {
 					return null;
 				}
 				// Check age of file
-				long age = now - loader.lastModified;
+				long age = now - loader.timestamp;
 				// With the 24-hour maximum, a file written 25 hours ago has age 90000000, which is
 				// more than 86400000, so it is STALE. A negative age means the file time is in the
 				// future, and that also counts as stale.
@@ -329,7 +328,7 @@ public class Audio562141_PlaylistManager extends IntentService {
 					return null;
 				}
 				// Read in the file
-				result = loader.read(this);
+				result = loader.getPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 				AudioService.onPlaylistLoaded(result);
 			} catch (FileNotFoundException e) {

@@ -93,11 +93,11 @@ public class Audio562143_PlaylistManager extends IntentService
 		// A save in progress is left to finish when the service is destroyed. Only loading, or a
 		// save that has not yet set SAVING, gets cancelled.
 		if ((status != PlaylistStatus.SAVING) && (loader != null)
-				&& (loader.isLoading() || loader.isSaving()))
+				&& (loader.isPending() || loader.isRunning()))
 		{
 			loader.state = Playlist.PlaylistLoader.PlaylistStorageState.CANCELLED;
 		}
-		if ((expander != null) && (expander.isExpanding() || expander.isPending()))
+		if ((expander != null) && (expander.isRunning() || expander.isPending()))
 		{
 			expander.cancel();
 		}
@@ -169,7 +169,7 @@ public class Audio562143_PlaylistManager extends IntentService
 					localIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					localIntent.putExtra(EXTRA_STATUS, status.name());
 					localIntent.putExtra(EXTRA_FILENAME, filename);
-					broadcastManager.a(localIntent);
+					broadcastManager.sendBroadcast(localIntent);
 				}
 				else if (playlist != null)
 				{
@@ -180,7 +180,7 @@ public class Audio562143_PlaylistManager extends IntentService
 					currentPlaylist = playlist;
 					localIntent.putExtra(EXTRA_FILENAME, filename);
 					localIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-					broadcastManager.a(localIntent);
+					broadcastManager.sendBroadcast(localIntent);
 				}
 			}
 			else if (ACTION_EXPAND.equals(action))
@@ -226,11 +226,11 @@ public class Audio562143_PlaylistManager extends IntentService
 							String[] titles = res.getStringArray(titlesResId);
 							String[] descriptions = res.getStringArray(descriptionsResId);
 							String[] trackTypes = res.getStringArray(trackTypesResId);
-							expander.artist = playlist.artist;
+							expander.author = playlist.author;
 							expander.genre = playlist.genre;
 							expander.album = playlist.album;
-							expander.artwork = playlist.artwork;
-							expanded = expander.expand(files, titles, descriptions, trackTypes).build();
+							expander.imageUrl = playlist.imageUrl;
+							expanded = expander.addTracks(files, titles, descriptions, trackTypes).build();
 						}
 					}
 				}
@@ -257,7 +257,7 @@ public class Audio562143_PlaylistManager extends IntentService
 					// write does not delay the EXPANDED broadcast.
 					currentPlaylist = expanded;
 					localIntent.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
-					broadcastManager.a(localIntent);
+					broadcastManager.sendBroadcast(localIntent);
 
 					if (doSave)
 					{
@@ -293,7 +293,7 @@ public class Audio562143_PlaylistManager extends IntentService
 				long now = System.currentTimeMillis();
 
 				loader.load(this, filename);
-				if (!loader.isCancelled() && !loader.hasError())
+				if (!loader.isCancelled() && !loader.hasFailed())
 				{
 					long age = now - loader.timestamp;
 
@@ -431,7 +431,7 @@ public class Audio562143_PlaylistManager extends IntentService
 		localIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 		localIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		localIntent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(localIntent);
+		broadcastManager.sendBroadcast(localIntent);
 	}
 
 	private void broadcastError(String filename, String playlistId)
@@ -450,6 +450,6 @@ public class Audio562143_PlaylistManager extends IntentService
 		{
 			localIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(localIntent);
+		broadcastManager.sendBroadcast(localIntent);
 	}
 }

@@ -52,7 +52,7 @@ public class Audio562144_PlaylistManager extends IntentService {
 		// A loader that is saving is left alone, so that destroying the service does not mark an
 		// in-progress save as cancelled.
 		if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending())) {
-			loader.storageState = Playlist.PlaylistLoader.PlaylistStorageState.CANCELLED;
+			loader.state = Playlist.PlaylistLoader.PlaylistStorageState.CANCELLED;
 		}
 		
 		if (expander != null && (expander.isRunning() || expander.isPending())) {
@@ -70,7 +70,7 @@ public class Audio562144_PlaylistManager extends IntentService {
 				&& "net.mivorio.dev715649.app1003173.Audio562144.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
 			cancelled = true;
 			if (loader != null) {
-				loader.storageState = Playlist.PlaylistLoader.PlaylistStorageState.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.PlaylistStorageState.CANCELLED;
 			}
 			
 			if (expander != null) {
@@ -168,7 +168,7 @@ public class Audio562144_PlaylistManager extends IntentService {
 					if (r == null) {
 						playlist = null;
 					} else {
-						expander = new Playlist.PlaylistExpander(unexpanded.id, unexpanded.sourceDirectory);
+						expander = new Playlist.PlaylistExpander(unexpanded.id, unexpanded.folder);
 						if (expander != null) {
 							String[] files = r.getStringArray(filesResId);
 							String[] titles = r.getStringArray(titlesResId);
@@ -178,8 +178,8 @@ public class Audio562144_PlaylistManager extends IntentService {
 							currentExpander.title = unexpanded.title;
 							currentExpander.author = unexpanded.author;
 							currentExpander.description = unexpanded.description;
-							currentExpander.artwork = unexpanded.artwork;
-							playlist = currentExpander.addTracks(files, titles, descriptions, trackTypes).expand();
+							currentExpander.imageUrl = unexpanded.imageUrl;
+							playlist = currentExpander.addTracks(files, titles, descriptions, trackTypes).build();
 						} else {
 							playlist = null;
 						}
@@ -243,7 +243,7 @@ public class Audio562144_PlaylistManager extends IntentService {
 				if (loader.isCancelled() || loader.hasFailed()) {
 					return playlist;
 				}
-				long playlistAgeMillisecs = currentTime - loader.lastModified;
+				long playlistAgeMillisecs = currentTime - loader.timestamp;
 		    	if (maxAgeMillisecs <= 0 || (playlistAgeMillisecs >= 0 && playlistAgeMillisecs <= maxAgeMillisecs)) {
 					playlist = loader.getPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
