@@ -41,7 +41,7 @@ public class Website759144 extends MivorioActivity {
           Manifest.permission.ACCESS_FINE_LOCATION,
           Manifest.permission.ACCESS_COARSE_LOCATION
   };
-  private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
+  private static MivorioActivity.ParentActivityChecker parentChecker = new MivorioActivity.ParentActivityChecker();
 
   int appId = -1;
   WebView webView;
@@ -159,6 +159,7 @@ public class Website759144 extends MivorioActivity {
   
   @Override
   public void onSaveInstanceState(Bundle savedInstanceState) {
+    super.onSaveInstanceState(savedInstanceState);
     // Saves the WebView's history so onCreate can restore it instead of reloading the start URL.
     if (webView != null)
         webView.saveState(savedInstanceState);
@@ -188,14 +189,14 @@ public class Website759144 extends MivorioActivity {
   }
   protected final void startRefreshing() {
     if (refreshItem != null)
-    android.support.v4.view.g.b(refreshItem);
+    android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
   }
     
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         // Back steps through web history first and only leaves the activity once no earlier page
         // remains.
-        if ((keyCode == KeyEvent.KEYCODE_BACK) && webView.canGoBack()) {
+        if ((keyCode == KeyEvent.KEYCODE_BACK) && (webView != null) && webView.canGoBack()) {
             webView.goBack();
             return true;
         }
@@ -322,22 +323,22 @@ public class Website759144 extends MivorioActivity {
              if ((!resumed) || (isFinishing()))
                  return;
              AlertDialog.Builder builder = new AlertDialog.Builder(Website759144.this);
-             builder.a("No Internet connection");
-			 builder.b("Please check your connection and try again.");
-			 builder.a("Retry", new DialogInterface.OnClickListener() {
+             builder.setTitle("No Internet connection");
+			 builder.setMessage("Please check your connection and try again.");
+			 builder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
 				 @Override
 				 public void onClick(DialogInterface dialog, int which) {
 					 if (currentUrl != null)
 						 view.loadUrl(currentUrl);
 				 }
 			 });
-				 builder.b("Cancel", new DialogInterface.OnClickListener() {
+				 builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
 					 @Override
 					 public void onClick(DialogInterface dialog, int arg1) {
 						 dialog.dismiss();
 					 }
 				 });
-				 builder.b().show();
+				 builder.create().show();
          }
      }
  
@@ -355,7 +356,7 @@ public class Website759144 extends MivorioActivity {
      public final void onPageFinished(WebView view, String url) {
          loading = false;
          if (refreshItem != null) {
-         android.support.v4.view.g.a(refreshItem);
+         android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
          }
          CookieSyncManager.getInstance().sync();
          // The blank page exists only to hide an error page. Clearing history drops every earlier
@@ -590,11 +591,11 @@ public class Website759144 extends MivorioActivity {
           }
         };
        AlertDialog.Builder builder = new AlertDialog.Builder(Website759144.this);
-         builder.b(msg).
-          a(permissionListener).
-             b(permissionListener).
-             a(cancelListener).
-             b().show();
+         builder.setMessage(msg).
+          setPositiveButton(android.R.string.ok, permissionListener).
+             setNegativeButton(android.R.string.cancel, permissionListener).
+             setOnCancelListener(cancelListener).
+             create().show();
      } else {
      	ActivityCompat.requestPermissions(Website759144.this,
      locationPermissions,
