@@ -1111,7 +1111,12 @@ public class AudioCacheService extends Service implements PendingTask
                     (currentFile != null && currentFile.length() > 0))
                 file = currentFile;
 
-            startLoad(file);
+            // With no current file yet, the named file becomes current, so its entries are applied
+            // when loaded instead of being dropped as another file's.
+            if (file != null && (currentFile == null || currentFile.length() == 0))
+                setCurrentFile(file);
+            else
+                startLoad(file);
 
         }
 
@@ -1184,7 +1189,7 @@ public class AudioCacheService extends Service implements PendingTask
             }
 
             // If caching enabled...
-            if (CachePreferences.isCachingEnabled()) {
+            if (CachePreferences.isCacheAllowed()) {
 
                 // QUEUED is set before the request is sent, so cancelDownload accepts this URI
                 // immediately.
@@ -1269,7 +1274,7 @@ public class AudioCacheService extends Service implements PendingTask
         if (cacheMap != null && url != null && url.length() > 0) {
 
             // Only when caching is enabled
-            if (CachePreferences.isCachingEnabled()) {
+            if (CachePreferences.isCacheAllowed()) {
 
                 if (cacheMap.isInCache(url)) {
 

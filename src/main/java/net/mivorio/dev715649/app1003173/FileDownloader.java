@@ -263,7 +263,7 @@ public class FileDownloader extends IntentService {
             broadcastIntent.putExtras(requestIntent.getExtras());
         }
         broadcastIntent.putExtra(EXTRA_FROM_URI, from);
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     private void sendProgress(String from, long bytesCurrent, long bytesTotal, Intent requestIntent) {
@@ -276,7 +276,7 @@ public class FileDownloader extends IntentService {
         broadcastIntent.putExtra(EXTRA_FROM_URI, from);
         broadcastIntent.putExtra(EXTRA_PROGRESS_BYTES, bytesCurrent);
         broadcastIntent.putExtra(EXTRA_TOTAL_BYTES, bytesTotal);
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     private void sendDownloading(String from, String to, Intent requestIntent) {
@@ -288,7 +288,7 @@ public class FileDownloader extends IntentService {
         }
         broadcastIntent.putExtra(EXTRA_FROM_URI, from);
         broadcastIntent.putExtra(EXTRA_TO_PATH, to);
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     private void sendDownloaded(String from, String to, Intent requestIntent) {
@@ -300,7 +300,7 @@ public class FileDownloader extends IntentService {
         }
         broadcastIntent.putExtra(EXTRA_FROM_URI, from);
         broadcastIntent.putExtra(EXTRA_TO_PATH, to);
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     private void sendError(String from, String error, Intent requestIntent) {
@@ -312,6 +312,6 @@ public class FileDownloader extends IntentService {
         }
         broadcastIntent.putExtra(EXTRA_FROM_URI, from);
         broadcastIntent.putExtra(EXTRA_ERROR_MESSAGE, error);
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 }
