@@ -50,8 +50,8 @@ import android.widget.Toast;
 
 import net.mivorio.dev715649.app1003173.Playlist.ExpandMode;
 import net.mivorio.dev715649.app1003173.Playlist.RepeatMode;
-import net.mivorio.dev715649.app1003173.Playlist.ShuffleMode;
-import net.mivorio.dev715649.app1003173.Playlist.TrackAdvance;
+import net.mivorio.dev715649.app1003173.Playlist.PlaylistMode;
+import net.mivorio.dev715649.app1003173.Playlist.AdvanceSource;
 
 import java.io.File;
 import java.io.IOException;
@@ -298,8 +298,8 @@ public class Audio562140 extends MivorioActivity
 
         // When the playlist manager has no state yet, the list is either requested from it
         // (expandable track types) or built right here from the resource arrays.
-        if (! Audio562140_PlaylistManager.isInitialized(this)) {
-            playlistExpandable = Playlist.hasTracks(this,
+        if (! Audio562140_PlaylistManager.isLoadingOrExpanding(this)) {
+            playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio562140_track_types, R.array.Audio562140_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -311,7 +311,7 @@ public class Audio562140 extends MivorioActivity
                 // A non-expandable list is built synchronously, under the same storage key that
                 // expandPlaylist uses.
                 Playlist.PlaylistExpander pl = new Playlist.PlaylistExpander(this);
-                pl.storageKey = "Audio562140/playlist_0";
+                pl.fileName = "Audio562140/playlist_0";
                 pl = pl.withResources(this,
                         R.array.Audio562140_track_files,
                         R.array.Audio562140_track_titles,
@@ -329,12 +329,12 @@ public class Audio562140 extends MivorioActivity
             // expandable flag is recomputed only without saved state, since saved state restored
             // it above.
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.hasTracks(this,
+                playlistExpandable = Playlist.isExpandable(this,
                         R.array.Audio562140_track_types, R.array.Audio562140_track_files);
                 needRefreshAction = playlistExpandable;
             }
             // A running manager job shows the refresh spinner, or queues it until the menu exists.
-            if (Audio562140_PlaylistManager.isWorking(this)) {
+            if (Audio562140_PlaylistManager.isExpanding(this)) {
                 startRefreshProgress();
             }
         }
@@ -342,7 +342,7 @@ public class Audio562140 extends MivorioActivity
         // Hardware volume keys adjust the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -364,11 +364,11 @@ public class Audio562140 extends MivorioActivity
         // -1 is the sentinel, so opaque white (0xFFFFFFFF, which is -1 as an int) cannot be passed
         // as a custom color; it falls back to the theme.
         if (customToolbarColor == -1) {
-            int toolbarStyle = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+            int toolbarStyle = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (toolbarStyle != 0) {
                 // Without a toolbar style, primaryColor keeps its previous value. Initially that
                 // is 0xDFFFFFFF: white at alpha 0xDF, 223 of 255, about 87%.
-                primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.obtainStyledAttributes(this, toolbarStyle));
+                primaryColor = ThemeUtils.themeColor(ThemeUtils.resolveTheme(this, toolbarStyle));
             }
         } else {
             primaryColor = customToolbarColor;
@@ -377,9 +377,9 @@ public class Audio562140 extends MivorioActivity
         // The secondary color defaults to the primary and is derived from it when a toolbar style
         // exists.
         secondaryColor = primaryColor;
-        int toolbarStyle = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+        int toolbarStyle = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (toolbarStyle != 0) {
-            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainStyledAttributes(this, toolbarStyle),
+            secondaryColor = ThemeUtils.themeColorOr(ThemeUtils.resolveTheme(this, toolbarStyle),
                     primaryColor);
         }
 
@@ -531,9 +531,9 @@ public class Audio562140 extends MivorioActivity
         // Only lists kept by the playlist manager are refreshed on return.
         if (playlistExpandable) {
 
-            AdManager.refresh();
+            AdManager.resume();
 
-            PlaylistStatus playlistStatus = Audio562140_PlaylistManager.getStatus(this);
+            PlaylistStatus playlistStatus = Audio562140_PlaylistManager.readStatus(this);
             // EXPANDED runs the expansion again. SAVED loads the file if it is no older than one
             // day (86,400,000 ms).
             if (playlistStatus == PlaylistStatus.EXPANDED) {
@@ -571,7 +571,7 @@ public class Audio562140 extends MivorioActivity
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -583,7 +583,7 @@ public class Audio562140 extends MivorioActivity
 
         // The list is saved only when the manager's copy is out of date, and before the service is
         // unbound.
-        if (playlistExpandable && ! Audio562140_PlaylistManager.isUpToDate(this)) {
+        if (playlistExpandable && ! Audio562140_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if (cacheSyncTask != null) {
@@ -700,13 +700,13 @@ public class Audio562140 extends MivorioActivity
         // A list holding only the storage key, modes and id is handed to the manager first. The
         // intent carries the resource array ids it expands from.
         Playlist.PlaylistExpander pl = new Playlist.PlaylistExpander(this);
-        pl.storageKey = "Audio562140/playlist_0";
+        pl.fileName = "Audio562140/playlist_0";
         pl.expandMode = ExpandMode.AUTOMATIC;
         pl.shuffleMode = getEffectiveShuffleMode();
         pl.repeatMode = getEffectiveRepeatMode();
         pl.id = getClass().getName();
 
-        Audio562140_PlaylistManager.setPlaylist(pl.build());
+        Audio562140_PlaylistManager.setCurrentPlaylist(pl.build());
 
         intent.putExtra("net.mivorio.dev715649.app1003173.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio562140_track_files);
@@ -753,7 +753,7 @@ public class Audio562140 extends MivorioActivity
         if (playlist != null && audioService != null) {
 
             if (autoPlayTrack >= 0) {
-                boolean playingThis = playlist.isSameAs(audioService.getPlaylist());
+                boolean playingThis = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Autoplay starts only if the service is stopped, or paused on a different list. A
                 // service that is playing is left alone.
                 if (audioService.isStopped() || (audioService.isPaused() && ! playingThis)) {
@@ -761,7 +761,7 @@ public class Audio562140 extends MivorioActivity
                 }
                 autoPlayTrack = -1;
             } else if (autoStartPending) {
-                boolean playingThis = playlist.isSameAs(audioService.getPlaylist());
+                boolean playingThis = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && ! playingThis)) {
                     playTrackAt(0);
                 }
@@ -774,7 +774,7 @@ public class Audio562140 extends MivorioActivity
     }
 
     @Override
-    public final void onItemClick( int index) {
+    public final void onItemSelected( int index) {
 
         // A negative index plays nothing.
         if (index < 0) {
@@ -810,9 +810,9 @@ public class Audio562140 extends MivorioActivity
             // The service gets this screen's list before the play intent, so TRACK_INDEX is read
             // against the right list.
             audioService.setPlaylist(playlist);
-            audioService.playIndex = 0;
+            audioService.trackIndex = 0;
 
-            audioService.prepare(false);
+            audioService.setAutoPlay(false);
 
             Intent playIntent = new Intent(audioService.getPlayAction(), null, this,
                     audioService.getClass());
@@ -862,10 +862,10 @@ public class Audio562140 extends MivorioActivity
         }
     }
 
-    private void setShuffleMode(ShuffleMode shuffleMode, String message) {
+    private void setShuffleMode(PlaylistMode shuffleMode, String message) {
         if (playlist != null) {
             playlist.shuffleMode = shuffleMode;
-            if (shuffleMode == ShuffleMode.SHUFFLE) {
+            if (shuffleMode == PlaylistMode.SHUFFLE) {
                 playlist.shuffle();
             }
         }
@@ -875,12 +875,12 @@ public class Audio562140 extends MivorioActivity
         }
         if (p != null) {
             p.shuffleMode = shuffleMode;
-            if (shuffleMode == ShuffleMode.SHUFFLE) {
+            if (shuffleMode == PlaylistMode.SHUFFLE) {
                 // The service's list is shuffled only when its content differs from this screen's.
                 // When both hold the same list (see onServiceConnected), shuffling it again would
                 // reorder it a second time.
                 if (playlist != null) {
-                    if (!p.sameContentAs(playlist)) {
+                    if (!p.isSameTracks(playlist)) {
                         p.shuffle();
                     }
                 } else {
@@ -923,17 +923,17 @@ public class Audio562140 extends MivorioActivity
         return repeatMode;
     }
 
-    private ShuffleMode getEffectiveShuffleMode() {
+    private PlaylistMode getEffectiveShuffleMode() {
         // Same rule as the repeat mode: the saved value, or SEQUENTIAL by default, wins over the
         // list and the service.
-        ShuffleMode shuffleMode = loadSavedShuffleMode();
+        PlaylistMode shuffleMode = loadSavedShuffleMode();
         if (shuffleMode == null) {
             if (playlist != null) {
                 shuffleMode = playlist.shuffleMode;
             } else if (audioService != null) {
-                shuffleMode = audioService.getShuffleMode();
+                shuffleMode = audioService.getPlaylistMode();
             } else {
-                shuffleMode = ShuffleMode.SEQUENTIAL;
+                shuffleMode = PlaylistMode.SEQUENTIAL;
             }
         }
         return shuffleMode;
@@ -951,14 +951,14 @@ public class Audio562140 extends MivorioActivity
         return repeatMode;
     }
 
-    private ShuffleMode loadSavedShuffleMode() {
-        ShuffleMode shuffleMode = null;
+    private PlaylistMode loadSavedShuffleMode() {
+        PlaylistMode shuffleMode = null;
         SharedPreferences sp = getAudioPreferences();
         if (sp != null) {
-            String name = sp.getString("PLAYLIST_MODE", ShuffleMode.SEQUENTIAL.name());
+            String name = sp.getString("PLAYLIST_MODE", PlaylistMode.SEQUENTIAL.name());
             // valueOf throws IllegalArgumentException if the stored name is no longer a
-            // ShuffleMode constant.
-            shuffleMode = ShuffleMode.valueOf(name);
+            // PlaylistMode constant.
+            shuffleMode = PlaylistMode.valueOf(name);
         }
         return shuffleMode;
     }
@@ -1015,7 +1015,7 @@ public class Audio562140 extends MivorioActivity
         public void onServiceConnected(ComponentName name, IBinder service) {
 
             // The service reference may come back null. Every later use checks audioService first.
-            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            audioService = (AudioService) ((LocalBinder) service).serviceReference.get();
 
             serviceBound = true;
 
@@ -1023,7 +1023,7 @@ public class Audio562140 extends MivorioActivity
 
             if (audioService != null) {
                 // A paused track restarts the time blink as soon as the screen reconnects.
-                if (isPlayingThisPlaylist() && audioService.getPlayerState() == AudioService.State.Paused) {
+                if (isPlayingThisPlaylist() && audioService.getState() == AudioService.PlayerState.Paused) {
                     if (blinker != null) {
                         blinker.start();
                     }
@@ -1036,10 +1036,10 @@ public class Audio562140 extends MivorioActivity
                     // When the service already holds a list with the same content, this screen
                     // adopts the service's object. Both then share one current index and one
                     // shuffle order.
-                    if (playlist.isSameAs(p2)) {
+                    if (playlist.isSamePlaylist(p2)) {
                         playlist = p2;
-                        audioService.playIndex = 0;
-                        audioService.prepare(false);
+                        audioService.trackIndex = 0;
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(p2);
@@ -1047,8 +1047,8 @@ public class Audio562140 extends MivorioActivity
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.playIndex = 0;
-                    audioService.prepare(false);
+                    audioService.trackIndex = 0;
+                    audioService.setAutoPlay(false);
                 }
                 // A pending autoplay request, from the intent or autoStartPending, is honored
                 // once. That happens here or in refreshPlaylistView, whichever runs first with
@@ -1077,7 +1077,7 @@ public class Audio562140 extends MivorioActivity
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((LocalBinder) service).serviceReference.get();
 
             cacheServiceBound = true;
 
@@ -1128,7 +1128,7 @@ public class Audio562140 extends MivorioActivity
             // -1 means no position. The bar clamps the -1 to its minimum and the label shows 0:00.
             if (pos != -1) {
                 seekBar.setProgress(pos);
-                setCurrentTime(TimeFormat.format(pos));
+                setCurrentTime(TimeFormat.formatTime(pos));
             } else {
                 seekBar.setProgress(pos);
                 setCurrentTime("0:00");
@@ -1147,7 +1147,7 @@ public class Audio562140 extends MivorioActivity
      */
     private boolean isPlayingThisPlaylist() {
         return audioService != null && playlist != null
-                && playlist.isSameAs(audioService.getPlaylist());
+                && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -1156,7 +1156,7 @@ public class Audio562140 extends MivorioActivity
      * @param trackIndex The index of the track that was pressed for this context menu.
      */
     @Override
-    public final void onCreateTrackMenu(ContextMenu menu, int trackIndex) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int trackIndex) {
 
         if (playlist == null || !playlist.isValidIndex(trackIndex)) {
             return;
@@ -1254,12 +1254,12 @@ public class Audio562140 extends MivorioActivity
                 if (playlist != null) {
                     audioItem = playlist.getItem(ordinal);
                     if (audioItem != null) {
-                        if (audioItem.hasUri() && !audioItem.stream.isLive()) {
+                        if (audioItem.hasSource() && !audioItem.type.isLive()) {
                             // Each PendingIntent gets its own request code from PendingRequestIds.
                             // Extras are not part of a PendingIntent's identity, so with flags 0 a
                             // reused code would return an earlier PendingIntent that still carries
                             // the earlier track index and title.
-                            requestCode = PendingRequestIds.next();
+                            requestCode = NotificationIds.nextId();
                             Playlist musicList = playlist;
                             String title = audioItem.title;
 
@@ -1274,19 +1274,19 @@ public class Audio562140 extends MivorioActivity
                                         musicList.id);
                             }
                             autoplayIntent.putExtra("net.mivorio.dev715649.app1003173.extra.PLAYLIST_MANAGER_PREFIX",
-                                    Audio562140_PlaylistManager.getPrefix());
+                                    Audio562140_PlaylistManager.getActionPrefix());
 
                             if (title != null && ! title.isEmpty()) {
                                 autoplayIntent.putExtra("net.mivorio.dev715649.app1003173.extra.TITLE", title);
                             }
 
-                            Intent reloadIntent = Audio562140_PlaylistManager.getLoadIntent(this,
+                            Intent reloadIntent = Audio562140_PlaylistManager.createLoadIntent(this,
                                     "Audio562140_playlist.json");
                             // The reload PendingIntent takes a second, separate code for the same
                             // reason. It wraps the load intent for the same playlist file that
                             // loadPlaylist and savePlaylist use.
                             autoplayIntent.putExtra("net.mivorio.dev715649.app1003173.extra.PLAYLIST_LOAD_INTENT",
-                                    PendingIntent.getService(this, PendingRequestIds.next(), reloadIntent, 0));
+                                    PendingIntent.getService(this, NotificationIds.nextId(), reloadIntent, 0));
                             PendingIntent autoplayPendingIntent = PendingIntent.getService(this, requestCode,
                                     autoplayIntent, 0);
 
@@ -1321,7 +1321,7 @@ public class Audio562140 extends MivorioActivity
                 if (playlist != null) {
                     audioItem = playlist.getItem(ordinal);
                     if (audioItem != null) {
-                        if (audioItem.hasUri() && !audioItem.stream.isLive()) {
+                        if (audioItem.hasSource() && !audioItem.type.isLive()) {
                             if (audioCacheService != null) {
                                 audioCacheService.startDownload(audioItem.uri);
                             } else {
@@ -1360,11 +1360,11 @@ public class Audio562140 extends MivorioActivity
                 // Pause the track if it is the current one.
                 if (audioService != null && playlist != null) {
 
-                    boolean playingThis = playlist.isSameAs(audioService.getPlaylist());
-                    playingThis = playingThis && playlist.isPlaying(ordinal);
+                    boolean playingThis = playlist.isSamePlaylist(audioService.getPlaylist());
+                    playingThis = playingThis && playlist.isCurrent(ordinal);
                     if (playingThis) {
-                        audioService.playIndex = 0;
-                        audioService.prepare(false);
+                        audioService.trackIndex = 0;
+                        audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getPauseAction(), null, this,
                                 audioService.getClass()));
                     }
@@ -1373,11 +1373,11 @@ public class Audio562140 extends MivorioActivity
             case 17:
                 // Stop the track if it is the current one.
                 if (audioService != null && playlist != null) {
-                    boolean playingThis = playlist.isSameAs(audioService.getPlaylist());
-                    playingThis = playingThis && playlist.isPlaying(ordinal);
+                    boolean playingThis = playlist.isSamePlaylist(audioService.getPlaylist());
+                    playingThis = playingThis && playlist.isCurrent(ordinal);
                     if (playingThis) {
-                        audioService.playIndex = 0;
-                        audioService.prepare(false);
+                        audioService.trackIndex = 0;
+                        audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getStopAction(), null, this,
                                 audioService.getClass()));
                     }
@@ -1387,11 +1387,11 @@ public class Audio562140 extends MivorioActivity
                 // Rewind the track.
                 if (audioService != null && playlist != null) {
                     boolean stopped = false;
-                    boolean playingThis = playlist.isSameAs(audioService.getPlaylist());
-                    playingThis = playingThis && playlist.isPlaying(ordinal);
+                    boolean playingThis = playlist.isSamePlaylist(audioService.getPlaylist());
+                    playingThis = playingThis && playlist.isCurrent(ordinal);
                     if (playingThis) {
-                        audioService.playIndex = 0;
-                        audioService.prepare(false);
+                        audioService.trackIndex = 0;
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
                             audioCacheService.setItemValue(playlist.getItemUri(ordinal), 0);
@@ -1548,12 +1548,12 @@ public class Audio562140 extends MivorioActivity
     private void showPermissionRationale(
             String message, DialogInterface.OnClickListener onClickListener,
             DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a(this)
-                                .b(message)
-                                .a( onClickListener)
-                                .b(onClickListener)
-                                .a(onCancelListener)
-                                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                                .setMessage(message)
+                                .setPositiveButton(android.R.string.ok, onClickListener)
+                                .setNegativeButton(android.R.string.cancel, onClickListener)
+                                .setOnCancelListener(onCancelListener)
+                                .create()
                                 .show();
     }
 
@@ -1667,12 +1667,12 @@ public class Audio562140 extends MivorioActivity
                     removeDialog(DIALOG_GET_TRACK_INFO_PROGRESS_ID);
 
                     String newLine = System.getProperty("line.separator");
-                    if (info != null && info != ShoutcastInfo.none()) {
+                    if (info != null && info != ShoutcastInfo.empty()) {
                         // Example: the title "Station One" with the summary "Live now" becomes
                         // "Station One", a blank line, then "Live now". An empty summary leaves
                         // the title alone.
-                        if (info.summary().length() > 0) {
-                            trackInfoTitle = item.title + newLine + newLine + info.summary();
+                        if (info.getTitle().length() > 0) {
+                            trackInfoTitle = item.title + newLine + newLine + info.getTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
@@ -1683,7 +1683,7 @@ public class Audio562140 extends MivorioActivity
                                 getString((info.online != 0) ? R.string.metadata_status_online
                                         : R.string.metadata_status_offline) + newLine
                                         + getString(R.string.metadata_current_listeners,
-                                        (info.currentListeners), (info.listenerLimit)) + newLine
+                                        (info.currentListeners), (info.totalListeners)) + newLine
                                         + getString(R.string.metadata_peak_listeners, (info.peakListeners)) + newLine
                                         + getString(R.string.metadata_max_listeners, (info.maxListeners)) + newLine
                                         + getString(R.string.metadata_bitrate, (info.bitrate));
@@ -1726,22 +1726,22 @@ public class Audio562140 extends MivorioActivity
                 // and onSaveInstanceState can read its scroll offset.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
 
             case DIALOG_GET_TRACK_INFO_PROGRESS_ID:
@@ -1905,31 +1905,16 @@ public class Audio562140 extends MivorioActivity
             // trackInfoItem is saved under "GettingTrackInfo" and read back in onCreate.
             final AudioItem audioItem = trackInfoItem;
             if (audioItem != null) {
-                if (audioItem.stream.isLive()) {
+                if (audioItem.type.isLive()) {
                     // Get Shoutcast info.
                     if (isNewTrackInfo(audioItem.uri)) {
                         trackInfoItem = audioItem;
-                        ShoutcastInfoTask.TaskListener asyncTaskListener = new ShoutcastInfoTask.TaskListener() {
+                        ShoutcastInfoTask.Listener asyncTaskListener = new ShoutcastInfoTask.Listener() {
 
                             @Override
-                            public void onPreExecute() {
-
-                            }
-
-                            @Override
-                            public void onProgress(int progress) {
-
-                            }
-
-                            @Override
-                            public void onPostExecute(ShoutcastInfo result) {
+                            public void onShoutcastInfo(ShoutcastInfo result) {
                                 final ShoutcastInfo info = result;
                                 loadTrackInfo(audioItem, info);
-                            }
-
-                            @Override
-                            public void onCanceled() {
-
                             }
 
                         };
@@ -1937,30 +1922,20 @@ public class Audio562140 extends MivorioActivity
                         trackInfoTask = task;
                         task.execute(audioItem.uri);
                     } else {
-                        // loadTrackInfo compares against ShoutcastInfo.none() by identity, so
+                        // loadTrackInfo compares against ShoutcastInfo.empty() by identity, so
                         // passing it gives the plain title and an empty Shoutcast section.
-                        loadTrackInfo(audioItem, ShoutcastInfo.none());
+                        loadTrackInfo(audioItem, ShoutcastInfo.empty());
                     }
                 } else {
                     // Get info from the metadata.
                     trackInfoItem = audioItem;
 
-                    MivorioAsyncTask.TaskListener<FileInfoTask.Info> asyncTaskListener =
-                            new MivorioAsyncTask.TaskListener<FileInfoTask.Info>() {
+                    TrackInfoTask.Listener asyncTaskListener =
+                            new TrackInfoTask.Listener() {
 
                         @Override
-                        public void onPreExecute() {
-
-                        }
-
-                        @Override
-                        public void onProgress(int progress) {
-
-                        }
-
-                        @Override
-                        public void onPostExecute(FileInfoTask.Info result) {
-                            FileInfoTask.Info info = result;
+                        public void onTrackInfo(TrackInfo result) {
+                            TrackInfo info = result;
                             // Cleared before posting, so a recreation from here on does not
                             // restart the fetch.
                             trackInfoTask = null;
@@ -2027,11 +2002,6 @@ public class Audio562140 extends MivorioActivity
                             }
                         }
 
-                        @Override
-                        public void onCanceled() {
-
-                        }
-
                     };
                     if (audioItem.isAsset()) {
                         // Get info for an asset.
@@ -2039,7 +2009,7 @@ public class Audio562140 extends MivorioActivity
                         trackInfoTask = task;
                         try {
                             String uriName = audioItem.uri;
-                            String playlistFolder = playlist.playlistFolder;
+                            String playlistFolder = playlist.folder;
                             // Assets inside a playlist folder are opened as "<folder>/<uri>". A
                             // null or empty folder leaves the uri as the asset path.
                             if (playlistFolder != null && !"".equals(playlistFolder)) {
@@ -2149,9 +2119,9 @@ public class Audio562140 extends MivorioActivity
         if (item != null) {
             SubMenu submenu = item.getSubMenu();
             if (submenu != null) {
-                ShuffleMode shuffleMode = getEffectiveShuffleMode();
+                PlaylistMode shuffleMode = getEffectiveShuffleMode();
                 // Any mode other than SEQUENTIAL checks the "on" item.
-                int itemId = (shuffleMode == ShuffleMode.SEQUENTIAL) ?
+                int itemId = (shuffleMode == PlaylistMode.SEQUENTIAL) ?
                         R.id.shuffle_mode_off : R.id.shuffle_mode_on;
                 item = submenu.findItem(itemId);
                 if (item != null) {
@@ -2214,11 +2184,11 @@ public class Audio562140 extends MivorioActivity
                 break;
 
             case R.id.shuffle_mode_on:
-                setShuffleMode(ShuffleMode.SHUFFLE, null);
+                setShuffleMode(PlaylistMode.SHUFFLE, null);
                 break;
 
             case R.id.shuffle_mode_off:
-                setShuffleMode(ShuffleMode.SEQUENTIAL, null);
+                setShuffleMode(PlaylistMode.SEQUENTIAL, null);
                 break;
 
             case R.id.repeat_mode_off:
@@ -2251,7 +2221,7 @@ public class Audio562140 extends MivorioActivity
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
                     if (audioItem != null) {
-                        if (audioItem.showsUri()) {
+                        if (audioItem.isShowUri()) {
                             if (shareMessage.length() > 0) {
                                 shareMessage += " ";
                             }
@@ -2312,20 +2282,20 @@ public class Audio562140 extends MivorioActivity
 
             if (activity.playlist != null && activity.audioCacheService != null) {
 
-                keepAvailable = CachePreferences.isKeepAvailable();
-                autoDownloadAvailable = CachePreferences.isAutoDownloadAvailable();
+                keepAvailable = CachePreferences.isCacheAllowed();
+                autoDownloadAvailable = CachePreferences.isDeleteQueued();
 
                 AudioItem currentItem;
 
                 // Without a playback service, only the file checks in the else branch run.
                 if (activity.audioService != null) {
-                    boolean isCurrentMusicList = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean isCurrentMusicList = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     if (isCurrentMusicList) {
                         currentItem = activity.audioService.getCurrentItem();
                     } else {
-                        // AudioItem.none() stands for "no current item", so no row matches while
+                        // AudioItem.empty() stands for "no current item", so no row matches while
                         // the service plays another list.
-                        currentItem =  AudioItem.none();
+                        currentItem =  AudioItem.empty();
                     }
 
                     int size = activity.playlist.size();
@@ -2347,18 +2317,18 @@ public class Audio562140 extends MivorioActivity
                             CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                             // A kept entry loses its keep flag when keeping is not available or
                             // its file is gone.
-                            if (cacheItem.keep) {
+                            if (cacheItem.pinned) {
                                 boolean fileExists = keepAvailable && activity.audioCacheService != null
-                                        && cacheItem.uri != null && cacheItem.uri.length() > 0
-                                        && new File(activity.audioCacheService.getItemPath(cacheItem.uri)).exists();
+                                        && cacheItem.path != null && cacheItem.path.length() > 0
+                                        && new File(activity.audioCacheService.getItemPath(cacheItem.path)).exists();
                                 if (! fileExists) {
                                     activity.audioCacheService.setItemFlag(uri, false);
                                     modified = true;
                                 }
                             } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
                                 boolean fileExists = keepAvailable && activity.audioCacheService != null
-                                        && cacheItem.uri != null && cacheItem.uri.length() > 0
-                                        && new File(activity.audioCacheService.getItemPath(cacheItem.uri)).exists();
+                                        && cacheItem.path != null && cacheItem.path.length() > 0
+                                        && new File(activity.audioCacheService.getItemPath(cacheItem.path)).exists();
                                 if (fileExists) {
                                     activity.audioCacheService.setItemFlag(uri, true);
                                 } else {
@@ -2370,7 +2340,7 @@ public class Audio562140 extends MivorioActivity
                             // Queued downloads start here only when auto-download is available and
                             // the item has a uri that is not a live stream.
                             if (autoDownloadAvailable && status == CacheItem.Status.QUEUED) {
-                                if (item.hasUri() && ! item.stream.isLive()) {
+                                if (item.hasSource() && ! item.type.isLive()) {
                                     activity.audioCacheService.startDownload(item.uri);
                                 }
                             } else if (status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING) {
@@ -2410,18 +2380,18 @@ public class Audio562140 extends MivorioActivity
                         uri = item.uri;
                         if (activity.audioCacheService.hasEntry(uri)) {
                             CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-                            if (cacheItem.keep) {
+                            if (cacheItem.pinned) {
                                 boolean fileExists = keepAvailable && activity.audioCacheService != null
-                                        && cacheItem.uri != null && cacheItem.uri.length() > 0
-                                        && new File(activity.audioCacheService.getItemPath(cacheItem.uri)).exists();
+                                        && cacheItem.path != null && cacheItem.path.length() > 0
+                                        && new File(activity.audioCacheService.getItemPath(cacheItem.path)).exists();
                                 if (! fileExists) {
                                     activity.audioCacheService.setItemFlag(uri, false);
                                     modified = true;
                                 }
                             } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
                                 boolean fileExists = keepAvailable && activity.audioCacheService != null
-                                        && cacheItem.uri != null && cacheItem.uri.length() > 0
-                                        && new File(activity.audioCacheService.getItemPath(cacheItem.uri)).exists();
+                                        && cacheItem.path != null && cacheItem.path.length() > 0
+                                        && new File(activity.audioCacheService.getItemPath(cacheItem.path)).exists();
                                 if (fileExists) {
                                     activity.audioCacheService.setItemFlag(uri, true);
                                 } else {
@@ -2489,7 +2459,7 @@ public class Audio562140 extends MivorioActivity
                 String state = intent.getStringExtra("net.mivorio.dev715649.app1003173.extra.STATE");
                 intent.getIntExtra("net.mivorio.dev715649.app1003173.extra.PLAYER_TYPE", 0);
                 // valueOf throws when the STATE extra is missing or is not a State name.
-                switch (AudioService.State.valueOf(state)) {
+                switch (AudioService.PlayerState.valueOf(state)) {
                     case Preparing:
                         if (audioService != null) {
                             setTrackTitle(audioService.getNowPlayingText());
@@ -2558,7 +2528,7 @@ public class Audio562140 extends MivorioActivity
                 if (seekBar != null) {
                     int seekPosition = intent.getIntExtra("net.mivorio.dev715649.app1003173.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(seekPosition);
-                    setCurrentTime(TimeFormat.format(seekPosition));
+                    setCurrentTime(TimeFormat.formatTime(seekPosition));
                 }
 
             } else if ("net.mivorio.dev715649.app1003173.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -2573,7 +2543,7 @@ public class Audio562140 extends MivorioActivity
                     newText = getString(R.string.no_track);
                 } else {
 
-                    if (audioService != null && audioService.getPlayerState() == AudioService.State.Stopped
+                    if (audioService != null && audioService.getState() == AudioService.PlayerState.Stopped
                             && statusText != null
                             && ! statusText.equals(getString(R.string.no_track))) {
                         newText = "";
@@ -2651,8 +2621,8 @@ public class Audio562140 extends MivorioActivity
                 // If the service's list does not match `playlist`, the new list must be the same
                 // as the service's list (isSameAs). Otherwise the service keeps its own list
                 // untouched and the method returns early.
-                if (! current.matches((Object) playlist)) {
-                    if (! current.isSameAs(newPlaylist)) {
+                if (! current.isSameFile(playlist)) {
+                    if (! current.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     int index = current.getCurrentIndex();
@@ -2661,7 +2631,7 @@ public class Audio562140 extends MivorioActivity
                     // first as an item and then by uri. Example: the service plays the track it
                     // has at 4, its index says 3, and the new list holds that track at 6, so 6
                     // becomes current.
-                    if (index == -1 || ! AudioItem.sameTrack(current.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || ! AudioItem.isSame(current.getItem(index), audioService.getCurrentItem())) {
                         AudioItem track = audioService.getCurrentItem();
                         if (track != null) {
                             index = newPlaylist.indexOf(track);
@@ -2680,11 +2650,11 @@ public class Audio562140 extends MivorioActivity
                 }
                 // The player state is copied so that the new list object reports the same state as
                 // the service.
-                newPlaylist.playerState = audioService.getPlayerState();
+                newPlaylist.playerState = audioService.getState();
             }
             // This is also reached when the service had no list at all.
             audioService.setPlaylist(newPlaylist);
-            audioService.playIndex = 0;
+            audioService.trackIndex = 0;
         }
     }
 
@@ -2713,7 +2683,7 @@ public class Audio562140 extends MivorioActivity
 
                 boolean playingBefore = false;
                 RepeatMode repeatMode;
-                ShuffleMode shuffleMode;
+                PlaylistMode shuffleMode;
                 Playlist p1, p2;
 
                 if (audioService != null) {
@@ -2721,7 +2691,7 @@ public class Audio562140 extends MivorioActivity
                     // playingBefore is true when the service has no list, or holds the list this
                     // screen had before the reload. In that case the service gets the reloaded
                     // list below.
-                    if (p1 == null || p1.isSameAs(playlist)) {
+                    if (p1 == null || p1.isSamePlaylist(playlist)) {
                         playingBefore = true;
                     }
                 }
@@ -2732,7 +2702,7 @@ public class Audio562140 extends MivorioActivity
 
                 // The manager hands the list over through a static getter, not through the
                 // broadcast intent.
-                p2 = Audio562140_PlaylistManager.getPlaylist();
+                p2 = Audio562140_PlaylistManager.getCurrentPlaylist();
                 if (p2 != null) {
                     playlist = p2;
                     playlist.repeatMode = repeatMode;
@@ -2750,12 +2720,12 @@ public class Audio562140 extends MivorioActivity
 
                     if (playingBefore) {
                         audioService.setPlaylist(playlist);
-                        audioService.playIndex = 0;
+                        audioService.trackIndex = 0;
                     }
 
                     updatePlaybackUi();
                     if (audioService != null) {
-                        if (isPlayingThisPlaylist() && audioService.getPlayerState() == AudioService.State.Paused) {
+                        if (isPlayingThisPlaylist() && audioService.getState() == AudioService.PlayerState.Paused) {
                             if (blinker != null) {
                                 blinker.start();
                             }
@@ -2773,19 +2743,19 @@ public class Audio562140 extends MivorioActivity
 
                 boolean playingBefore = false;
                 RepeatMode repeatMode;
-                ShuffleMode shuffleMode;
+                PlaylistMode shuffleMode;
                 Playlist p1, p2;
 
                 if (audioService != null) {
                     p1 = audioService.getPlaylist();
-                    if (p1 == null || p1.isSameAs(playlist)) {
+                    if (p1 == null || p1.isSamePlaylist(playlist)) {
                         playingBefore = true;
                     }
                 }
                 repeatMode = getEffectiveRepeatMode();
                 shuffleMode = getEffectiveShuffleMode();
 
-                p2 = Audio562140_PlaylistManager.getPlaylist();
+                p2 = Audio562140_PlaylistManager.getCurrentPlaylist();
                 if (p2 != null) {
                     playlist = p2;
                     playlist.repeatMode = repeatMode;
@@ -2801,7 +2771,7 @@ public class Audio562140 extends MivorioActivity
                     // expanding.
                     if (playingBefore) {
                         audioService.setPlaylist(playlist);
-                        audioService.playIndex = 0;
+                        audioService.trackIndex = 0;
                     }
                 }
                 // The spinner stops even when the manager has no playlist to hand over.
@@ -2835,7 +2805,7 @@ public class Audio562140 extends MivorioActivity
 
     private void startRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2844,7 +2814,7 @@ public class Audio562140 extends MivorioActivity
 
     private void stopRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -2883,7 +2853,7 @@ public class Audio562140 extends MivorioActivity
                 seekPosition = audioService.getPosition();
                 if (seekPosition != -1) {
                     seekBar.setProgress(seekPosition);
-                    setCurrentTime(TimeFormat.format(seekPosition));
+                    setCurrentTime(TimeFormat.formatTime(seekPosition));
                 } else {
                     seekPosition = 0;
                     seekBar.setProgress(seekPosition);
@@ -2892,7 +2862,7 @@ public class Audio562140 extends MivorioActivity
 
                 seekPosition = audioService.getDuration();
                 if (seekPosition != -1) {
-                    setTotalTime(TimeFormat.format(seekPosition));
+                    setTotalTime(TimeFormat.formatTime(seekPosition));
                 } else {
                     setTotalTime("0:00");
                 }
@@ -2917,7 +2887,7 @@ public class Audio562140 extends MivorioActivity
                         if (isPlayingThisPlaylist()) {
                             audioService.seekTo(progress);
                         }
-                        setCurrentTime(TimeFormat.format(progress));
+                        setCurrentTime(TimeFormat.formatTime(progress));
                     }
                 }
 
@@ -2971,7 +2941,7 @@ public class Audio562140 extends MivorioActivity
 
         // The list is handed over through the manager's static setter before the service starts.
         // The intent carries only the file name.
-        Audio562140_PlaylistManager.setPlaylist(playlist);
+        Audio562140_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -3059,7 +3029,7 @@ public class Audio562140 extends MivorioActivity
                     content += ")";
                 }
                 String uri = audioItem.uri;
-                if (audioItem.showsUri()) {
+                if (audioItem.isShowUri()) {
                     detailsText = content;
                     len = 0;
                     if (detailsText != null) {
@@ -3103,7 +3073,7 @@ public class Audio562140 extends MivorioActivity
                 }
 
                 if (audioItem != null) {
-                    if (audioItem.stream.isLive()) {
+                    if (audioItem.type.isLive()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream, getRingtoneLabel(ringtoneType)),
                                 Toast.LENGTH_LONG).show();
@@ -3118,7 +3088,7 @@ public class Audio562140 extends MivorioActivity
                             setRingtoneIntent.putExtra("net.mivorio.dev715649.app1003173.SetRingtoneService.AUDIO_ITEM",
                                     audioItem);
                             setRingtoneIntent.putExtra("net.mivorio.dev715649.app1003173.SetRingtoneService.AUDIO_FOLDER",
-                                    playlist.playlistFolder);
+                                    playlist.folder);
                             setRingtoneIntent.putExtra("net.mivorio.dev715649.app1003173.SetRingtoneService.RINGTONE_TYPE",
                                     ringtoneType);
                             startService(setRingtoneIntent);
@@ -3175,7 +3145,7 @@ public class Audio562140 extends MivorioActivity
             if (audioService != null) {
                 // Play hands this screen's list to the service and plays the list's current index.
                 audioService.setPlaylist(playlist);
-                audioService.playIndex = 0;
+                audioService.trackIndex = 0;
                 Intent intent = new Intent(audioService.getPlayAction(), null, this,
                         audioService.getClass());
                 int index = 0;
@@ -3204,11 +3174,11 @@ public class Audio562140 extends MivorioActivity
             // When the service plays this list, previous and next go through the service.
             // Otherwise only this list's cursor moves and the rows are redrawn; nothing plays.
             if (isPlayingThisPlaylist()) {
-                startService(new Intent(audioService.getPreviousAction(),
+                startService(new Intent(audioService.getRewindAction(),
                         null, Audio562140.this, audioService.getClass()));
             } else {
                 if (playlist != null) {
-                    playlist.previous();
+                    playlist.rewind();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -3220,11 +3190,11 @@ public class Audio562140 extends MivorioActivity
             }
         } else if (vid == R.id.next) {
             if (isPlayingThisPlaylist()) {
-                startService(new Intent(audioService.getNextAction(),
+                startService(new Intent(audioService.getSkipAction(),
                         null, Audio562140.this, audioService.getClass()));
             } else {
                 if (playlist != null) {
-                    playlist.advance(TrackAdvance.MANUAL);
+                    playlist.advance(AdvanceSource.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -3236,14 +3206,14 @@ public class Audio562140 extends MivorioActivity
             }
         } else if (vid == R.id.indicator_shuffle) {
             boolean save = true;
-            ShuffleMode shuffleMode = getEffectiveShuffleMode();
+            PlaylistMode shuffleMode = getEffectiveShuffleMode();
             String message;
             // The shuffle button toggles between SEQUENTIAL and SHUFFLE, with a toast for each.
-            if (shuffleMode == ShuffleMode.SEQUENTIAL) {
-                shuffleMode = ShuffleMode.SHUFFLE;
+            if (shuffleMode == PlaylistMode.SEQUENTIAL) {
+                shuffleMode = PlaylistMode.SHUFFLE;
                 message = getString(R.string.audio_shuffle_is_on);
             } else {
-                shuffleMode = ShuffleMode.SEQUENTIAL;
+                shuffleMode = PlaylistMode.SEQUENTIAL;
                 message = getString(R.string.audio_shuffle_is_off);
             }
             if (save) {
@@ -3345,7 +3315,7 @@ public class Audio562140 extends MivorioActivity
         }
     }
 
-    private void updateShuffleIndicator(ShuffleMode shuffleMode) {
+    private void updateShuffleIndicator(PlaylistMode shuffleMode) {
 
         ImageButton button = (ImageButton) findViewById(R.id.indicator_shuffle);
         if (button != null) {
@@ -3390,7 +3360,7 @@ public class Audio562140 extends MivorioActivity
                 // secondary. The filter set last is the one that applies.
                 case ALL_TRACKS:
                     imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
+                    imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     imageView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                     break;
 

@@ -1727,7 +1727,7 @@ public class Audio562146 extends MivorioActivity
 
                         if (audioCacheService != null)
                         {
-                            audioCacheService.setItemPosition(playlist.getItemUri(itemId), 0);
+                            audioCacheService.setItemValue(playlist.getItemUri(itemId), 0);
                         }
                         refreshNeeded = true;
                     }
@@ -1735,7 +1735,7 @@ public class Audio562146 extends MivorioActivity
                     {
                         if (audioCacheService != null)
                         {
-                            audioCacheService.setItemPosition(playlist.getItemUri(itemId), 0);
+                            audioCacheService.setItemValue(playlist.getItemUri(itemId), 0);
                             refreshNeeded = true;
                         }
                     }
@@ -1839,12 +1839,12 @@ public class Audio562146 extends MivorioActivity
                                    DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -2199,7 +2199,7 @@ public class Audio562146 extends MivorioActivity
                         // cursor and redraw the rows; nothing starts playing.
                         if (isPlayingThisPlaylist())
                         {
-                            Intent prevIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                            Intent prevIntent = new Intent(audioService.getRewindAction(), null, this, audioService.getClass());
                             startService(prevIntent);
                         }
                         else
@@ -2223,7 +2223,7 @@ public class Audio562146 extends MivorioActivity
                     {
                         if (isPlayingThisPlaylist())
                         {
-                            Intent nextIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
+                            Intent nextIntent = new Intent(audioService.getSkipAction(), null, this, audioService.getClass());
                             startService(nextIntent);
                         }
                         else
@@ -2282,7 +2282,7 @@ public class Audio562146 extends MivorioActivity
         // which is also saved across recreation.
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         }
         else
@@ -2296,7 +2296,7 @@ public class Audio562146 extends MivorioActivity
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // Clearing the flag also cancels a deferred start.
         startProgressWhenReady = false;
@@ -3029,10 +3029,10 @@ public class Audio562146 extends MivorioActivity
                 // The new view replaces trackInfoView, which onPrepareDialog and
                 // onSaveInstanceState read.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a dialogBuilder = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener()
+                android.support.v7.app.AlertDialog.Builder dialogBuilder = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                         {
 
                             @Override
@@ -3043,7 +3043,7 @@ public class Audio562146 extends MivorioActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener()
+                        .setOnCancelListener(new DialogInterface.OnCancelListener()
                         {
                             @Override
                             public final void onCancel(DialogInterface dialog)
@@ -3051,7 +3051,7 @@ public class Audio562146 extends MivorioActivity
                                 showingTrackInfo = false;
                             }
                         });
-                dialog = dialogBuilder.b();
+                dialog = dialogBuilder.create();
                 break;
 
             default:

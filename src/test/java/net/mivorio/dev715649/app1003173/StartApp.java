@@ -1,13 +1,10 @@
 package net.mivorio.dev715649.app1003173;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -26,7 +23,8 @@ import java.util.List;
 
 /**
  * Starts the app under Robolectric: each launcher screen of the manifest (or only the one named by
- * -Dscreen=...), prints the texts it shows and saves a PNG of its window under target/.
+ * -Dscreen=...) with AppHost running its services, prints the texts it shows and saves a PNG of its
+ * window under target/.
  * It asserts nothing; the default test run leaves it out.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -44,13 +42,11 @@ public class StartApp {
                 continue;
             }
             Intent intent = new Intent(launcher).setClassName(info.activityInfo.packageName, name);
+            AppHost host = new AppHost();
             @SuppressWarnings("unchecked")
             Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(name);
             Activity activity = Robolectric.buildActivity(type, intent).setup().get();
-            for (int i = 0; i < 20; i++) {
-                shadowOf(Looper.getMainLooper()).idle();
-                Thread.sleep(50);
-            }
+            host.run();
             System.out.println("=== " + name + " \"" + activity.getTitle() + "\"");
             View root = activity.getWindow().getDecorView();
             List<String> texts = new ArrayList<>();
