@@ -134,6 +134,7 @@ public class PlaylistManagerTest {
     }
 
     private static final String EXPANDED = "ASSET morning_chime.ogg\nASSET wood_block.ogg\n"
+            + "FILE http://streams.invalid/podcast/episode1.mp3\n"
             + "STREAM http://streams.invalid/one\nSTREAM http://streams.invalid/two?format=mp3\n"
             + "STREAM http://streams.invalid/live/news\n";
 
@@ -146,7 +147,7 @@ public class PlaylistManagerTest {
         assertEquals("PLAYLIST_EXPANDED", received(0));
         Playlist expanded = Audio562146_PlaylistManager.getCurrentPlaylist();
         assertEquals(EXPANDED, uris(expanded));
-        assertEquals("Station Two", expanded.getItem(3).title);
+        assertEquals("Station Two", expanded.getItem(4).title);
         assertEquals("PLAYLIST_SAVED", received(1));
 
         Audio562146_PlaylistManager.setCurrentPlaylist(null);
