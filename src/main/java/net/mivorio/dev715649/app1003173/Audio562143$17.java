@@ -1,21 +1,22 @@
 package net.mivorio.dev715649.app1003173;
 
 /** Shows the track dialog with the details that were fetched for an item. */
-final class DisplayTrackDetails implements TrackInfoListener {
+final class DisplayTrackDetails implements TrackInfoTask.Listener {
 	
-	final Audio562143 activity;
+	final Audio562146 activity;
 	final AudioItem item;
 	
-	DisplayTrackDetails(Audio562143 activity, AudioItem item) {
+	DisplayTrackDetails(Audio562146 activity, AudioItem item) {
 		this.activity = activity;
 		this.item = item;
 	}
 
 	@Override
-	public final void onTrackInfo(TrackDetails details) {
+	public final void onTrackInfo(TrackInfo details) {
 		// Dialog 3 is removed before dialog 2 is shown, so both are never open at once.
 		activity.removeDialog(3);
-		activity.clearTrackInfo();
+		activity.pendingTrackItem = null;
+		activity.metadataTask = null;
 		activity.trackInfoTitle = item.title;
 		if (details != null) {
 			activity.trackInfoArtist = details.artist;
@@ -30,10 +31,9 @@ final class DisplayTrackDetails implements TrackInfoListener {
 		}
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
-		activity.showShoutcastNoData();
+		activity.trackInfoScrollY = 0;
 		// Set before showDialog so the dialog is built as track info.
 		activity.showingTrackInfo = true;
-		activity.clearShoutcastNext();
 		activity.showDialog(2);
 	}
 }

@@ -3,10 +3,10 @@ package net.mivorio.dev715649.app1003173;
 /** Shows the track dialog for an item without any fetched details. */
 final class NonBlockingDisplayShoutcastNext implements Runnable {
 	
-	final Audio562143 activity;
+	final Audio562146 activity;
 	final AudioItem item;
 	
-	NonBlockingDisplayShoutcastNext(Audio562143 activity, AudioItem item) {
+	NonBlockingDisplayShoutcastNext(Audio562146 activity, AudioItem item) {
 		this.activity = activity;
 		this.item = item;
 	}
@@ -16,15 +16,15 @@ final class NonBlockingDisplayShoutcastNext implements Runnable {
 		// Clears everything first, then fills only the title and description. Artist, album, year
 		// and Shoutcast stay blank.
 		activity.removeDialog(3);
-		activity.clearTrackInfo();
-		activity.clearShoutcastNext();
+		activity.pendingTrackItem = null;
+		activity.metadataTask = null;
 		activity.trackInfoTitle = item.title;
 		activity.trackInfoArtist = "";
 		activity.trackInfoAlbum = "";
 		activity.trackInfoYear = "";
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
-		activity.showShoutcastNoData();
+		activity.trackInfoScrollY = 0;
 		activity.showingTrackInfo = true;
 		activity.showDialog(2);
 	}

@@ -5,9 +5,9 @@ import android.widget.Toast;
 /** Dismisses the progress dialog and reports that no track info could be fetched. */
 final class NonBlockingDisplayTrackInfoNotFound implements Runnable {
 	
-	final Audio562143 activity;
+	final Audio562146 activity;
 	
-	NonBlockingDisplayTrackInfoNotFound(Audio562143 activity) {
+	NonBlockingDisplayTrackInfoNotFound(Audio562146 activity) {
 		this.activity = activity;
 	}
 

@@ -1,15 +1,15 @@
 package net.mivorio.dev715649.app1003173;
 
 /**
- * Fallback that shows only the item's title and path. The other fields are cleared.
+ * Fallback that shows only the item's title and description. The other fields are cleared.
  */
 final class Audio562144$18
   implements Runnable
 {
-  final Audio562144 audio;
+  final Audio562146 audio;
   final AudioItem item;
 
-  Audio562144$18(Audio562144 paramActivity, AudioItem paramAudioItem)
+  Audio562144$18(Audio562146 paramActivity, AudioItem paramAudioItem)
   {
     this.audio = paramActivity;
     this.item = paramAudioItem;
@@ -19,16 +19,16 @@ final class Audio562144$18
   public final void run()
   {
     this.audio.removeDialog(3);
-    Audio562144.access$4600(this.audio);
-    Audio562144.access$4800(this.audio);
+    this.audio.pendingTrackItem = null;
+    this.audio.metadataTask = null;
     this.audio.trackInfoTitle = this.item.title;
     this.audio.trackInfoArtist = "";
     this.audio.trackInfoAlbum = "";
     this.audio.trackInfoYear = "";
-    this.audio.trackInfoComment = "";
-    this.audio.trackInfoPath = this.item.path;
-    Audio562144.access$4300(this.audio);
-    this.audio.trackInfoReady = true;
+    this.audio.trackInfoShoutcast = "";
+    this.audio.trackInfoDescription = this.item.description;
+    this.audio.trackInfoScrollY = 0;
+    this.audio.showingTrackInfo = true;
     this.audio.showDialog(2);
   }
 }

@@ -9,9 +9,9 @@ import android.widget.Toast;
 final class Audio562144$19
   implements Runnable
 {
-  final Audio562144 audio;
+  final Audio562146 audio;
 
-  Audio562144$19(Audio562144 paramActivity)
+  Audio562144$19(Audio562146 paramActivity)
   {
     this.audio = paramActivity;
   }

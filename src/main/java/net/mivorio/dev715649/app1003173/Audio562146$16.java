@@ -1,20 +1,19 @@
 package net.mivorio.dev715649.app1003173;
 
 // Referenced classes of package net.mivorio.dev715649.app1003173:
-//            Audio562146, AudioItem, AudioResult
+//            Audio562146, AudioItem, ShoutcastInfo
 
 final class Audio562146$16
-    implements net.mivorio.dev715649.app1003173.ShoutcastInfoTask.ResultCallback
+    implements net.mivorio.dev715649.app1003173.ShoutcastInfoTask.Listener
 {
 
     @Override
-    public final void onItemResolved(AudioResult audioresult)
+    public final void onShoutcastInfo(ShoutcastInfo shoutcastinfo)
     {
         // The resolved result is passed to the owner together with the item it belongs to.
-        owner.loadTrackInfo(item, audioresult);
+        owner.loadTrackInfo(item, shoutcastinfo);
     }
 
-    @Override
     public final void onStatusResult(String s, int i)
     {
         // The raw HTML is kept only for status codes -3 and -1.

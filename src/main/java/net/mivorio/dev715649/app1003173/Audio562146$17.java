@@ -4,16 +4,17 @@ package net.mivorio.dev715649.app1003173;
 //            Audio562146, AudioItem, TrackInfo
 
 final class Audio562146$17
-    implements net.mivorio.dev715649.app1003173.TrackInfoCallback
+    implements net.mivorio.dev715649.app1003173.TrackInfoTask.Listener
 {
 
     @Override
     public final void onTrackInfo(TrackInfo trackinfo)
     {
         owner.removeDialog(3);
-        // Track fields are filled and the views refreshed before showDialog(2), so the dialog
-        // shows this item's values.
-        owner.clearPendingTrackInfo();
+        // Track fields are filled before showDialog(2), whose onPrepareDialog fills the views from
+        // them, so the dialog shows this item's values.
+        owner.pendingTrackItem = null;
+        owner.metadataTask = null;
         owner.trackInfoTitle = item.title;
         if(trackinfo != null)
         {
@@ -31,9 +32,8 @@ final class Audio562146$17
         // The Shoutcast field is always cleared on this path.
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        owner.refreshTrackInfoViews();
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
-        owner.hideTrackInfoViews();
         owner.showDialog(2);
     }
 

@@ -13,15 +13,15 @@ final class Audio562146$18
         // This is the fallback with no track info: only the title and description are shown, and
         // the other fields are emptied before the dialog opens.
         owner.removeDialog(3);
-        owner.clearPendingTrackInfo();
-        owner.hideTrackInfoViews();
+        owner.pendingTrackItem = null;
+        owner.metadataTask = null;
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        owner.refreshTrackInfoViews();
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }

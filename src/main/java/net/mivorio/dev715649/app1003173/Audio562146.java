@@ -2923,7 +2923,7 @@ public class Audio562146 extends MivorioActivity
     // --- Track info functions -- //
     // --------------------------- //
 
-    private void loadTrackInfo(final AudioItem item, final ShoutcastInfo info)
+    void loadTrackInfo(final AudioItem item, final ShoutcastInfo info)
     {
         // This runs from the task callback. State is cleared immediately, and the dialog work is
         // posted to the handler.

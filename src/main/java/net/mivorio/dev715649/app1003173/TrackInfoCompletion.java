@@ -1,9 +1,9 @@
 package net.mivorio.dev715649.app1003173;
 
-final class TrackInfoCompletion implements CompletionCallback {
-    final Audio562141 owner;
+final class TrackInfoCompletion implements TrackInfoTask.Listener {
+    final Audio562146 owner;
     final AudioItem item;
-    TrackInfoCompletion(Audio562141 owner, AudioItem item) {
+    TrackInfoCompletion(Audio562146 owner, AudioItem item) {
         this.owner = owner;
         this.item = item;
     }
@@ -12,9 +12,10 @@ final class TrackInfoCompletion implements CompletionCallback {
      * Dialog 3 is removed before dialog 2 is shown. A null info clears artist, album and year so
      * no earlier track's values remain.
      */
-    @Override public final void onComplete(TrackInfo info) {
+    @Override public final void onTrackInfo(TrackInfo info) {
         owner.removeDialog(3);
-        owner.resetTrackInfoState();
+        owner.pendingTrackItem = null;
+        owner.metadataTask = null;
         owner.trackInfoTitle = item.title;
         if (info != null) {
             owner.trackInfoArtist = info.artist;
@@ -27,10 +28,10 @@ final class TrackInfoCompletion implements CompletionCallback {
         }
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        // The view is refreshed with the new fields before the dialog is prepared and shown.
-        owner.refreshTrackInfoView();
+        // The view starts at the top; onPrepareDialog fills it from the new fields when the
+        // dialog is shown.
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
-        owner.prepareTrackInfoDialog();
         owner.showDialog(2);
     }
 }

@@ -3,8 +3,8 @@ package net.mivorio.dev715649.app1003173;
 import android.widget.Toast;
 
 final class TrackInfoErrorRunnable implements Runnable {
-    final Audio562141 owner;
-    TrackInfoErrorRunnable(Audio562141 owner) {
+    final Audio562146 owner;
+    TrackInfoErrorRunnable(Audio562146 owner) {
         this.owner = owner;
     }
 
