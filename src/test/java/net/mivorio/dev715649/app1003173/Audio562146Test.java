@@ -10,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.AlertDialog;
 import android.app.AppOpsManager;
-import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -23,17 +22,13 @@ import android.os.Process;
 import android.provider.Settings;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
@@ -42,90 +37,9 @@ import org.robolectric.shadows.ShadowToast;
 import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
-public class Audio562146Test {
-    static final String SEVEN_HTML = "<html><body>12,1,40,100,30,128,Morning Show</body></html>";
-    private AppHost host;
-    private ActivityController<Audio562146> controller;
-    private Audio562146 screen;
-
-    @Before
-    public void open() throws Exception {
-        host = new AppHost();
-        host.serve("/radio.m3u", "#EXTM3U\n#EXTINF:-1,Station One\nhttp://streams.invalid/one\n");
-        host.serve("/7.html", SEVEN_HTML);
-        start(new Intent());
-    }
-
-    private void start(Intent extras) {
-        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-                .setClass(host.app, Audio562146.class).putExtras(extras);
-        controller = Robolectric.buildActivity(Audio562146.class, launcher).setup();
-        screen = controller.get();
-        host.run();
-    }
-
-    @After
-    public void close() {
-        host.close();
-    }
-
-    private String text(int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
-    }
-
-    private View row(int position) {
-        RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
-        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1600, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 480, 1600);
-        return list.findViewHolderForAdapterPosition(position).itemView;
-    }
-
-    private void click(int id) {
-        screen.findViewById(id).performClick();
-        host.run();
-    }
-
-    private void menu(int id) {
-        shadowOf(screen).clickMenuItem(id);
-        host.run();
-    }
-
-    /** Long-presses a row and picks an entry of its context menu. */
-    private void contextMenu(int position, int titleId) {
-        row(position).performLongClick();
-        ListView entries = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
-        String title = screen.getString(titleId);
-        for (int i = 0; i < entries.getAdapter().getCount(); i++) {
-            if (title.equals(entries.getAdapter().getItem(i).toString())) {
-                entries.performItemClick(null, i, i);
-                host.run();
-                return;
-            }
-        }
-        throw new AssertionError("no context menu entry " + title);
-    }
-
-    private static String listText(Intent share) {
-        assertEquals(Intent.ACTION_SEND, share.getAction());
-        return share.getStringExtra(Intent.EXTRA_TEXT);
-    }
-
-    /** The texts the info dialog shows; the user then closes it. */
-    private String infoDialogText() {
-        android.support.v7.app.AlertDialog dialog = (android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog();
-        assertTrue(dialog.isShowing());
-        String text = ((TextView) dialog.findViewById(R.id.title_text)).getText() + "|"
-                + visibleText(dialog, R.id.artist_text) + "|" + visibleText(dialog, R.id.shoutcast_text) + "|"
-                + visibleText(dialog, R.id.description_text);
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        return text;
-    }
-
-    private static String visibleText(Dialog dialog, int id) {
-        TextView view = (TextView) dialog.findViewById(id);
-        return view.getVisibility() == View.VISIBLE ? view.getText().toString() : "";
+public class Audio562146Test extends AudioScreenTest<Audio562146> {
+    public Audio562146Test() {
+        super(Audio562146.class);
     }
 
     @Test
