@@ -1,6 +1,7 @@
 package net.mivorio.dev715649.app1003173;
 
 import android.app.IntentService;
+import android.app.Service;
 import android.content.Intent;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
@@ -21,13 +22,16 @@ public class AudioCacheSaver extends IntentService {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        // Started with startForegroundService, so each start must go to the foreground at once.
-        startForeground(R.id.audio_cache_saver_notification,
-                new NotificationCompat.Builder(this, "audio_cache")
-                        .setContentTitle(getString(R.string.status_updating_cache))
-                        .setSmallIcon(android.R.drawable.stat_notify_sync)
-                        .build());
+        startForeground(this, R.id.audio_cache_saver_notification);
         return super.onStartCommand(intent, flags, startId);
+    }
+
+    /** A service started with startForegroundService must go to the foreground at each start. */
+    static void startForeground(Service service, int notificationId) {
+        service.startForeground(notificationId, new NotificationCompat.Builder(service, "audio_cache")
+                .setContentTitle(service.getString(R.string.status_updating_cache))
+                .setSmallIcon(android.R.drawable.stat_notify_sync)
+                .build());
     }
 
     @Override
