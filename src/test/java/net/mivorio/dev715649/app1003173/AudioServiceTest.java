@@ -2,6 +2,7 @@ package net.mivorio.dev715649.app1003173;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -147,6 +148,25 @@ public class AudioServiceTest {
         service.setRepeatMode(Playlist.RepeatMode.OFF);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
         assertEquals("the next track follows a finished one", "Jazz Live", service.getNowPlayingText());
+    }
+
+    @Test
+    public void aReloadedCopyOfThePlayingListReachesTheService() {
+        AudioService service = bind(AudioService.class);
+        Playlist list = playlist(Playlist.RepeatMode.OFF);
+        service.setPlaylist(list);
+        send(service, service.getPlayAction(), 1);
+        Audio562140_PlaylistManager.setCurrentPlaylist(list);
+        Intent save = new Intent(Audio562140_PlaylistManager.getActionPrefix() + "action.SAVE", null, context,
+                Audio562140_PlaylistManager.class).putExtra(PREFIX + "PlaylistManager.extra.FILENAME", "list.json");
+        Robolectric.buildIntentService(Audio562140_PlaylistManager.class, save).create().handleIntent();
+        Robolectric.buildIntentService(Audio562140_PlaylistManager.class,
+                Audio562140_PlaylistManager.createLoadIntent(context, "list.json")).create().handleIntent();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertNotSame(list, service.getPlaylist());
+        assertEquals(1, service.getPlaylist().getCurrentIndex());
+        assertEquals("Soft Rain", service.getNowPlayingText());
     }
 
     @Test
