@@ -96,12 +96,7 @@ public class Audio562140Test extends AudioScreenTest<Audio562140> {
     @Test
     public void trackInfoOfALiveTrackShowsItsShoutcastStatus() {
         contextMenu(2, R.string.audio_context_menu_track_info);
-        String sp = System.getProperty("line.separator");
-        assertEquals("Jazz Live" + sp + sp + "Morning Show||" + screen.getString(R.string.metadata_status_online) + sp
-                + screen.getString(R.string.metadata_current_listeners, 12, 100) + sp
-                + screen.getString(R.string.metadata_peak_listeners, 40) + sp
-                + screen.getString(R.string.metadata_max_listeners, 100) + sp
-                + screen.getString(R.string.metadata_bitrate, 128) + "|Jazz, live.", infoDialogText());
+        assertEquals(liveInfoText("Jazz Live", "Jazz, live."), infoDialogText());
     }
 
     @Test

@@ -135,12 +135,7 @@ public class Audio562146Test extends AudioScreenTest<Audio562146> {
     @Test
     public void trackInfoOfALiveTrackShowsItsShoutcastStatus() {
         contextMenu(4, R.string.audio_context_menu_track_info);
-        String sp = System.getProperty("line.separator");
-        assertEquals("News Live" + sp + sp + "Morning Show||" + screen.getString(R.string.metadata_status_online) + sp
-                + screen.getString(R.string.metadata_current_listeners, 12, 100) + sp
-                + screen.getString(R.string.metadata_peak_listeners, 40) + sp
-                + screen.getString(R.string.metadata_max_listeners, 100) + sp
-                + screen.getString(R.string.metadata_bitrate, 128) + "|The news, live.", infoDialogText());
+        assertEquals(liveInfoText("News Live", "The news, live."), infoDialogText());
     }
 
     @Test

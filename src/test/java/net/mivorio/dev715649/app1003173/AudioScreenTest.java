@@ -115,4 +115,14 @@ abstract class AudioScreenTest<A extends Activity> {
         TextView view = (TextView) dialog.findViewById(id);
         return view.getVisibility() == View.VISIBLE ? view.getText().toString() : "";
     }
+
+    /** What the info dialog shows for a live track whose server serves SEVEN_HTML. */
+    String liveInfoText(String title, String description) {
+        String sp = System.getProperty("line.separator");
+        return title + sp + sp + "Morning Show||" + screen.getString(R.string.metadata_status_online) + sp
+                + screen.getString(R.string.metadata_current_listeners, 12, 100) + sp
+                + screen.getString(R.string.metadata_peak_listeners, 40) + sp
+                + screen.getString(R.string.metadata_max_listeners, 100) + sp
+                + screen.getString(R.string.metadata_bitrate, 128) + "|" + description;
+    }
 }
