@@ -8,6 +8,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
@@ -401,15 +402,15 @@ public class Playlist {
                 state = PlaylistStorageState.MISSING;
                 throw new FileNotFoundException(file.getPath());
             }
-            byte[] bytes = new byte[(int) file.length()];
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             try (InputStream in = context.openFileInput(fileName)) {
-                int read = 0;
-                while (read < bytes.length) {
-                    read += Math.max(0, in.read(bytes, read, bytes.length - read));
+                byte[] buffer = new byte[8192];
+                for (int n; (n = in.read(buffer)) != -1; ) {
+                    bytes.write(buffer, 0, n);
                 }
             }
             try {
-                loaded = new JSONObject(new String(bytes, StandardCharsets.UTF_8));
+                loaded = new JSONObject(new String(bytes.toByteArray(), StandardCharsets.UTF_8));
                 timestamp = loaded.getLong("saved");
                 finish(PlaylistStorageState.DONE);
             } catch (JSONException e) {
