@@ -289,8 +289,8 @@ public class Audio562140 extends MivorioActivity
         intent = getIntent();
         if (intent != null) {
             // -1 means no autoplay. A value of 0 or more is played once both the list and the
-            // service are ready.
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            // service are ready; a screen re-created from saved state takes none.
+            autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             intent.getBooleanExtra("fromNotification", false);
         }
 
@@ -2178,8 +2178,12 @@ public class Audio562140 extends MivorioActivity
                 break;
 
             case R.id.goto_current_track:
-                message = getString(R.string.no_current_track);
-                Toast.makeText(this, message, Toast.LENGTH_LONG).show();
+                if (isPlayingThisPlaylist() && playlist.getCurrentIndex() != -1) {
+                    layoutManager.scrollToPosition(playlist.getCurrentIndex());
+                } else {
+                    message = getString(R.string.no_current_track);
+                    Toast.makeText(this, message, Toast.LENGTH_LONG).show();
+                }
                 handled = true;
                 break;
 

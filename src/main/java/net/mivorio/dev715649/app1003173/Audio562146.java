@@ -313,8 +313,8 @@ public class Audio562146 extends MivorioActivity
         if (i != null)
         {
             // -1 means no track was requested. The index is consumed once, either when the service
-            // connects or when the list refreshes.
-            pendingAutoPlayIndex = i.getIntExtra("AutoPlayTrack", -1);
+            // connects or when the list refreshes; a screen re-created from saved state takes none.
+            pendingAutoPlayIndex = (savedInstanceState == null) ? i.getIntExtra("AutoPlayTrack", -1) : -1;
             i.getBooleanExtra("fromNotification", false);
         }
         autoPlayPending = false;
@@ -1342,7 +1342,14 @@ public class Audio562146 extends MivorioActivity
                 break;
 
             case R.id.goto_current_track:
-                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                if (isPlayingThisPlaylist() && (playlist.getCurrentIndex() != -1))
+                {
+                    layoutManager.scrollToPosition(playlist.getCurrentIndex());
+                }
+                else
+                {
+                    Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                }
                 handled = true;
                 break;
 

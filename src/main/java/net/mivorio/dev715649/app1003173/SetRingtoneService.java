@@ -18,11 +18,12 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.URL;
 
 /**
- * Makes a track (an app asset or a local file) the phone's ringtone, notification sound or alarm
- * sound: it copies the track into the shared Ringtones, Notifications or Alarms folder, adds it to
- * the media store and hands that entry to RingtoneManager. It answers with a local broadcast,
+ * Makes a track (an app asset, a local file or a URL) the phone's ringtone, notification sound or
+ * alarm sound: it copies the track into the shared Ringtones, Notifications or Alarms folder, adds
+ * it to the media store and hands that entry to RingtoneManager. It answers with a local broadcast,
  * RINGTONE_SET or ERROR.
  */
 public class SetRingtoneService extends IntentService {
@@ -70,6 +71,10 @@ public class SetRingtoneService extends IntentService {
                 path = folder + "/" + path;
             }
             return getAssets().open(path);
+        }
+        if (item.uri.startsWith("http://") || item.uri.startsWith("https://")) {
+            // A remote track is read from its URL, as the player streams it
+            return new URL(item.uri).openStream();
         }
         return new FileInputStream(item.uri);
     }

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.content.Intent;
 import android.media.RingtoneManager;
 import android.os.Environment;
 import android.support.v7.widget.RecyclerView;
@@ -32,6 +33,8 @@ public class Audio562140Test extends AudioScreenTest<Audio562140> {
         assertEquals("Jazz Live", ((TextView) row(2).findViewById(R.id.title)).getText().toString());
         assertEquals(screen.getString(R.string.no_track), text(R.id.track_title));
         assertNull("no playlist manager is asked", shadowOf(host.app).getNextStartedService());
+        menu(R.id.goto_current_track);
+        assertEquals(screen.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
@@ -51,6 +54,10 @@ public class Audio562140Test extends AudioScreenTest<Audio562140> {
         assertEquals("Evening Bell", text(R.id.track_title));
         click(R.id.prev);
         assertEquals("at the first track, previous starts it again", "Evening Bell", text(R.id.track_title));
+        ((RecyclerView) screen.findViewById(R.id.recycler)).scrollToPosition(2);
+        assertEquals(1, firstRowInView());
+        menu(R.id.goto_current_track);
+        assertEquals("the current row is brought into view", 0, firstRowInView());
         menu(R.id.stop);
         assertTrue(host.audioService.isStopped());
     }
@@ -68,6 +75,18 @@ public class Audio562140Test extends AudioScreenTest<Audio562140> {
         assertEquals(screen.getString(R.string.repeating_all_songs), ShadowToast.getTextOfLatestToast());
         menu(R.id.repeat_mode_single);
         assertEquals("ONE_TRACK", prefs().getString("REPEAT_MODE", null));
+    }
+
+    @Test
+    public void theAutoPlayTrackExtraIsTakenOnceOnly() {
+        start(new Intent().putExtra("AutoPlayTrack", 1));
+        assertEquals("Soft Rain", text(R.id.track_title));
+        row(0).performClick();
+        host.run();
+        controller.recreate();
+        screen = controller.get();
+        host.run();
+        assertEquals("a re-created screen takes the request no more", "Evening Bell", text(R.id.track_title));
     }
 
     private android.content.SharedPreferences prefs() {

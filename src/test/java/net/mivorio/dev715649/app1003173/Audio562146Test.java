@@ -139,7 +139,7 @@ public class Audio562146Test extends AudioScreenTest<Audio562146> {
     }
 
     @Test
-    public void setsANotificationSoundAfterThePermissionSteps() {
+    public void setsANotificationSoundAfterThePermissionSteps() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         AppOpsManager appOps = (AppOpsManager) screen.getSystemService(Context.APP_OPS_SERVICE);
         shadowOf(appOps).setMode(AppOpsManager.OP_WRITE_SETTINGS, Process.myUid(), screen.getPackageName(), AppOpsManager.MODE_ERRORED);
@@ -161,6 +161,11 @@ public class Audio562146Test extends AudioScreenTest<Audio562146> {
         host.run();
         assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(screen, RingtoneManager.TYPE_NOTIFICATION));
 
+        host.serve("/podcast/episode1.mp3", "ID3-episode");
+        contextMenu(2, R.string.audio_context_menu_ringtone);
+        assertNotNull("a remote track is read from its URL",
+                RingtoneManager.getActualDefaultRingtoneUri(screen, RingtoneManager.TYPE_RINGTONE));
+
         contextMenu(4, R.string.audio_context_menu_alarm_sound);
         assertEquals(screen.getString(R.string.unable_to_set_live_stream, screen.getString(R.string.alarm_sound)),
                 ShadowToast.getTextOfLatestToast());
@@ -179,8 +184,10 @@ public class Audio562146Test extends AudioScreenTest<Audio562146> {
         assertEquals("Morning Chime|||A bright chime to start the day.", infoDialogText());
         assertEquals("Wood Block", text(R.id.track_title));
 
+        ((RecyclerView) screen.findViewById(R.id.recycler)).scrollToPosition(4);
+        assertEquals(3, firstRowInView());
         menu(R.id.goto_current_track);
-        assertEquals(screen.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
+        assertEquals("the current row is brought into view", 1, firstRowInView());
     }
 
     @Test
@@ -189,5 +196,11 @@ public class Audio562146Test extends AudioScreenTest<Audio562146> {
         assertTrue(host.audioService.isPlaying());
         assertEquals("Episode One", text(R.id.track_title));
         assertFalse(row(0).isActivated());
+
+        menu(R.id.stop);
+        controller.recreate();
+        screen = controller.get();
+        host.run();
+        assertTrue("a re-created screen takes the request no more", host.audioService.isStopped());
     }
 }

@@ -10,6 +10,7 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.ListView;
@@ -45,6 +46,9 @@ abstract class AudioScreenTest<A extends Activity> {
     }
 
     void start(Intent extras) {
+        if (controller != null) {
+            controller.close();
+        }
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setClass(host.app, type).putExtras(extras);
         controller = Robolectric.buildActivity(type, launcher).setup();
@@ -54,6 +58,8 @@ abstract class AudioScreenTest<A extends Activity> {
 
     @After
     public void close() {
+        // The screen ends as Android ends it, so its receivers leave the shared broadcast manager.
+        controller.close();
         host.close();
     }
 
@@ -67,6 +73,14 @@ abstract class AudioScreenTest<A extends Activity> {
                 View.MeasureSpec.makeMeasureSpec(1600, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 480, 1600);
         return list.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    /** The first row that the list shows whole, laid out in the screen's window. */
+    int firstRowInView() {
+        RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
+        list.requestLayout();
+        shadowOf(Looper.getMainLooper()).idle();
+        return ((LinearLayoutManager) list.getLayoutManager()).findFirstCompletelyVisibleItemPosition();
     }
 
     void click(int id) {
