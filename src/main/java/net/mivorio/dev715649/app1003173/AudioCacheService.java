@@ -769,8 +769,8 @@ public class AudioCacheService extends Service implements PendingTask
      * @param notification to be registered as the foreground notification.
      */
     private void showForegroundNotification(Notification notification) {
-        // Every call counts one more active download. Only the completion, cancel and error
-        // handlers decrement the counter.
+        // Every call counts one more active download, so only a request really queued calls it.
+        // Only the completion, cancel and error handlers decrement the counter.
         activeDownloads++;
         // Uses the same id as the progress updates, so each progress notify replaces this
         // foreground notification rather than adding another.
@@ -1164,15 +1164,12 @@ public class AudioCacheService extends Service implements PendingTask
     }
 
     public final boolean queueDownload(String uri, boolean replace, boolean autoplay, PendingIntent pending) {
-        // A URI already pending returns true with no other effect. Every other call shows the
-        // foreground notification and increments activeDownloads first, before any of the returns
-        // below.
+        // A URI already pending returns true with no other effect. Only a request that is
+        // queued below shows the foreground notification and increments activeDownloads.
         if (isPendingUri(uri)) {
             // Assume download in progress, immediately successful
             return true;
         }
-        // Make sure service reports the progress
-        showForegroundNotification(getNotificationBuilder().setContentText("").build());
 
         // If in cacheMap, report completion
         if (cacheMap != null && uri != null && uri.length() > 0) {
@@ -1227,6 +1224,8 @@ public class AudioCacheService extends Service implements PendingTask
                 illegalTypes.add("text/html");
                 download.putStringArrayListExtra(EXTRA_UNACCEPTABLE_MIME_TYPES, illegalTypes);
 
+                // Make sure service reports the progress
+                showForegroundNotification(getNotificationBuilder().setContentText("").build());
                 startService(download);
 
                 // Marks the URI as in flight, so repeat calls to queueDownload return early until
@@ -1236,8 +1235,7 @@ public class AudioCacheService extends Service implements PendingTask
 
             }
         }
-        // This is reached when uri is empty or caching is disabled. The foreground notification
-        // and counter increment above have still happened.
+        // This is reached when uri is empty or caching is disabled.
         return false;
 
     }

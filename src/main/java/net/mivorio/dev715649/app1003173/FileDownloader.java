@@ -139,13 +139,12 @@ public class FileDownloader extends IntentService {
                     // A null URL cancels whatever is running. An empty URL never matches. Any
                     // other URL must equal the one being downloaded.
                     if (urlCancel == null || (urlCancel.length()>0 && urlCancel.equals(currentUrl) && sameTimestamp)) {
+                        // Only the current request stops; onHandleIntent reports it cancelled, and
+                        // the requests queued behind it still run.
                         cancelled = true;
                         if (progressListener != null) {
                             progressListener.cancelled = true;
                         }
-                        sendCancelled(currentUrl, intent);
-                        // Stops the whole service, not only the current request.
-                        stopSelf();
                     }
                 }
             }
@@ -158,8 +157,13 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
-        // Stored before the download starts so a cancel arriving meanwhile can be matched against
-        // it.
+        // A cancel was acted on in onStartCommand; in the queue it is no request.
+        if (ACTION_CANCEL.equals(intent.getAction())) {
+            return;
+        }
+        // The flag belongs to this request. The URL is stored before the download starts so a
+        // cancel arriving meanwhile can be matched against it.
+        cancelled = false;
         currentUrl = intent.getStringExtra(EXTRA_FROM_URI);
         timestamp = intent.getLongExtra(EXTRA_TIMESTAMP, 0);
         final String toPath = intent.getStringExtra(EXTRA_TO_PATH);

@@ -95,6 +95,8 @@ public class AudioCacheServiceTest {
         server.start();
         IntentFilter filter = new IntentFilter(DOWNLOADER + "broadcast.PROGRESS");
         filter.addAction(DOWNLOADER + "broadcast.CANCELLED");
+        filter.addAction(DOWNLOADER + "broadcast.DOWNLOADED");
+        filter.addAction(DOWNLOADER + "broadcast.ERROR");
         for (String action : new String[] {AudioCacheService.BROADCAST_DOWNLOADING, AudioCacheService.BROADCAST_DOWNLOADED,
                 AudioCacheService.BROADCAST_ALREADY_CACHED, AudioCacheService.BROADCAST_ERROR,
                 AudioCacheService.BROADCAST_DELETED, AudioCacheService.BROADCAST_SAVED, AudioCacheService.BROADCAST_LOADED})
@@ -182,6 +184,7 @@ public class AudioCacheServiceTest {
 
         assertEquals(Arrays.asList(AudioCacheService.BROADCAST_ALREADY_CACHED), actions);
         assertNull(shadowOf(context).getNextStartedService());
+        assertTrue("no download is counted", shadowOf(service.get()).isForegroundStopped());
     }
 
     @Test
@@ -222,25 +225,31 @@ public class AudioCacheServiceTest {
     }
 
     @Test
-    public void cancelStopsARunningDownload() throws InterruptedException {
+    public void cancelStopsTheRunningDownloadOnly() throws InterruptedException {
         String uri = url("/slow.mp3");
         File target = new File(context.getCacheDir(), "slow.mp3");
+        File next = new File(context.getCacheDir(), "track.mp3");
         ServiceController<FileDownloader> downloader = Robolectric.buildService(FileDownloader.class,
                 new Intent().putExtra(AudioCacheService.EXTRA_FROM_URI, uri)
                         .putExtra(AudioCacheService.EXTRA_TO_PATH, target.getPath())).create().startCommand(0, 1);
         services.add(downloader);
         assertTrue(slowStarted.await(10, TimeUnit.SECONDS));
+        downloader.withIntent(new Intent().putExtra(AudioCacheService.EXTRA_FROM_URI, url("/track.mp3"))
+                .putExtra(AudioCacheService.EXTRA_TO_PATH, next.getPath())).startCommand(0, 2);
 
         downloader.withIntent(new Intent(DOWNLOADER + "action.CANCEL").putExtra(AudioCacheService.EXTRA_FROM_URI, uri))
-                .startCommand(0, 2);
-        shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(actions.contains(DOWNLOADER + "broadcast.CANCELLED"));
+                .startCommand(0, 3);
 
-        // Let the fetch go on, and wait until the downloader's thread has handled it.
+        // Let the fetch go on, and wait until the downloader's thread has handled its queue.
         slowRelease.countDown();
         for (Looper looper : ShadowLooper.getAllLoopers())
             if (looper.getThread().getName().equals("IntentService[FileDownloader]") && looper.getThread().isAlive())
                 shadowOf(looper).idle();
+        shadowOf(Looper.getMainLooper()).idle();
+        actions.removeAll(Arrays.asList(DOWNLOADER + "broadcast.PROGRESS"));
+        assertEquals("one answer to the cancel, and the queued request still runs",
+                Arrays.asList(DOWNLOADER + "broadcast.CANCELLED", DOWNLOADER + "broadcast.DOWNLOADED"), actions);
+        assertTrue(next.exists());
         assertFalse(target.exists());
         assertFalse(new File(target.getPath() + ".part").exists());
     }

@@ -189,6 +189,8 @@ public class AudioServiceTest {
         String action = PREFIX + "soundboard.action.";
         send(board, action + "PLAY", 0);
         assertTrue(board.isPlaying());
+        AudioManager audio = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
+        assertEquals(AudioManager.AUDIOFOCUS_GAIN, shadowOf(audio).getLastAudioFocusRequest().audioFocusRequest.getFocusGain());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         send(board, action + "PLAY", 0);
         assertEquals("a PLAY while playing starts the sound again", 0, board.getPosition());
