@@ -83,9 +83,7 @@ public class Audio562140Test extends AudioScreenTest<Audio562140> {
         assertEquals("Soft Rain", text(R.id.track_title));
         row(0).performClick();
         host.run();
-        controller.recreate();
-        screen = controller.get();
-        host.run();
+        rotate();
         assertEquals("a re-created screen takes the request no more", "Evening Bell", text(R.id.track_title));
     }
 

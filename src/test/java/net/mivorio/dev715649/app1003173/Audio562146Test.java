@@ -178,9 +178,7 @@ public class Audio562146Test extends AudioScreenTest<Audio562146> {
         host.run();
         // An asset without tags: the title and the description.
         contextMenu(0, R.string.audio_context_menu_track_info);
-        controller.recreate();
-        screen = controller.get();
-        host.run();
+        rotate();
         assertEquals("Morning Chime|||A bright chime to start the day.", infoDialogText());
         assertEquals("Wood Block", text(R.id.track_title));
 
@@ -198,9 +196,7 @@ public class Audio562146Test extends AudioScreenTest<Audio562146> {
         assertFalse(row(0).isActivated());
 
         menu(R.id.stop);
-        controller.recreate();
-        screen = controller.get();
-        host.run();
+        rotate();
         assertTrue("a re-created screen takes the request no more", host.audioService.isStopped());
     }
 }

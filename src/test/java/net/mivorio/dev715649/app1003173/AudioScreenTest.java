@@ -63,6 +63,13 @@ abstract class AudioScreenTest<A extends Activity> {
         host.close();
     }
 
+    /** Turns the device: the screen is re-created from its saved state. */
+    void rotate() {
+        controller.recreate();
+        screen = controller.get();
+        host.run();
+    }
+
     String text(int id) {
         return ((TextView) screen.findViewById(id)).getText().toString();
     }
