@@ -168,6 +168,7 @@ public class Audio562140_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, tempItem.id);
+                    return;
                 } else if (tempItem != null) {
                     Resources r = getResources();
                     if (r != null) {
@@ -192,9 +193,9 @@ public class Audio562140_PlaylistManager extends IntentService {
                     broadcastError(null, playlistId);
                 } else if (expanded != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // AudioService receives the source playlist. The next call makes the expanded
-                    // playlist current before any save.
-                    AudioService.onPlaylistExpanded(tempItem);
+                    // AudioService receives the expanded playlist. The next call makes it current
+                    // before any save.
+                    AudioService.onPlaylistExpanded(expanded);
                     broadcastPlaylistExpanded(expanded);
                     if (saveResult) {
                         savePlaylist(expanded, filename);
@@ -219,8 +220,8 @@ public class Audio562140_PlaylistManager extends IntentService {
     }
 
     /**
-     * Returns null when cancelled, stale, not found, failing or reporting an error. If open()
-     * reports an error, the status stays LOADING.
+     * Returns null when cancelled, stale, not found, failing or reporting an error. If the loader
+     * reports an error, the status is ERROR_LOADING.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         Playlist result = null;
@@ -244,8 +245,10 @@ public class Audio562140_PlaylistManager extends IntentService {
                         return result;
                     }
                     result = storage.getPlaylist(this);
-                    setStatus(PlaylistStatus.FRESH);
+                    setStatus(storage.hasFailed() ? PlaylistStatus.ERROR_LOADING : PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(result);
+                } else {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);

@@ -233,6 +233,7 @@ public class Audio562141_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, source.id);
 						playlist = null;
+						return;
 					} else if (source != null) {
 						Resources resources = getResources();
 						if (resources != null) {
@@ -267,8 +268,8 @@ public class Audio562141_PlaylistManager extends IntentService {
 					}
 					if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// AudioService receives the source playlist, not the expanded one.
-						AudioService.onPlaylistExpanded(source);
+						// AudioService receives the expanded playlist, not the source.
+						AudioService.onPlaylistExpanded(playlist);
 						if (playlist != null) {
 							final Intent intent1 = new Intent();
 							intent1.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -313,6 +314,7 @@ public class Audio562141_PlaylistManager extends IntentService {
 				// Open local file
 				loader.load(this, filename);
 				if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 					return null;
 				} else if (loader.isMissing()) {
 					return null;
@@ -329,7 +331,7 @@ public class Audio562141_PlaylistManager extends IntentService {
 				}
 				// Read in the file
 				result = loader.getPlaylist(this);
-				setStatus(PlaylistStatus.FRESH);
+				setStatus(loader.hasFailed() ? PlaylistStatus.ERROR_LOADING : PlaylistStatus.FRESH);
 				AudioService.onPlaylistLoaded(result);
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);

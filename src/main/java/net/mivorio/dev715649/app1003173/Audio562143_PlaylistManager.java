@@ -212,6 +212,7 @@ public class Audio562143_PlaylistManager extends IntentService
 				{
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlist.id);
+					return;
 				}
 				else if (playlist != null)
 				{
@@ -249,7 +250,7 @@ public class Audio562143_PlaylistManager extends IntentService
 				else if (expanded != null)
 				{
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.onPlaylistExpanded(playlist);
+					AudioService.onPlaylistExpanded(expanded);
 					Intent localIntent = new Intent();
 					localIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
 					localIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -307,9 +308,13 @@ public class Audio562143_PlaylistManager extends IntentService
 					else
 					{
 						playlist = loader.getPlaylist(this);
-						setStatus(PlaylistStatus.FRESH);
+						setStatus(loader.hasFailed() ? PlaylistStatus.ERROR_LOADING : PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
+				}
+				else if (loader.hasFailed())
+				{
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch (FileNotFoundException fnfe)

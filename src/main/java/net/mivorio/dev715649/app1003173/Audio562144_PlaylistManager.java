@@ -113,8 +113,7 @@ public class Audio562144_PlaylistManager extends IntentService {
 					broadcastError(filename, null);
 					return;
 				}
-				// The status already holds the reason: NOT_FOUND, STALE or ERROR_LOADING. It stays
-				// LOADING if the loader reported failure.
+				// The status already holds the reason: NOT_FOUND, STALE or ERROR_LOADING.
 				if (playlist == null) {
 					notification = new Intent();
 					notification.setAction("net.mivorio.dev715649.app1003173.Audio562144.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
@@ -161,6 +160,7 @@ public class Audio562144_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, unexpanded.id);
 					playlist = null;
+					return;
 				}
 
 				else if (unexpanded != null) {
@@ -197,9 +197,9 @@ public class Audio562144_PlaylistManager extends IntentService {
 					return;
 				} else if (playlist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					// AudioService receives the unexpanded playlist before currentPlaylist is
+					// AudioService receives the expanded playlist before currentPlaylist is
 					// replaced.
-					AudioService.onPlaylistExpanded(unexpanded);
+					AudioService.onPlaylistExpanded(playlist);
 					if (playlist != null) {
 						notification = new Intent();
 						notification.setAction("net.mivorio.dev715649.app1003173.Audio562144.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
@@ -241,12 +241,15 @@ public class Audio562144_PlaylistManager extends IntentService {
 				long currentTime = System.currentTimeMillis();
 				loader.load(this, filename);
 				if (loader.isCancelled() || loader.hasFailed()) {
+					if (loader.hasFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return playlist;
 				}
 				long playlistAgeMillisecs = currentTime - loader.timestamp;
 		    	if (maxAgeMillisecs <= 0 || (playlistAgeMillisecs >= 0 && playlistAgeMillisecs <= maxAgeMillisecs)) {
 					playlist = loader.getPlaylist(this);
-					setStatus(PlaylistStatus.FRESH);
+					setStatus(loader.hasFailed() ? PlaylistStatus.ERROR_LOADING : PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(playlist);
 		    	} else {
 					setStatus(PlaylistStatus.STALE);

@@ -222,6 +222,7 @@ public class Audio562146_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistToBeExpanded.id);
+						return;
 					}
 					else
 					{
@@ -243,8 +244,8 @@ public class Audio562146_PlaylistManager extends IntentService
 					else
 					{
 						setStatus(PlaylistStatus.EXPANDED);
-						// Receives the source playlist, not the expanded one.
-						AudioService.onPlaylistExpanded(playlistToBeExpanded);
+						// Receives the expanded playlist, not the source.
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						if (expandedPlaylist != null)
 						{
 							// broadcast playlist expanded
@@ -308,7 +309,8 @@ public class Audio562146_PlaylistManager extends IntentService
 				// toward the playlist's age.
 				long currentTimeMillis = System.currentTimeMillis();
 				loader.load(this, playlistFilename);
-				// A cancelled or failed load returns null and leaves the status as LOADING.
+				// A cancelled load returns null and leaves the status as LOADING; a failed one
+				// sets ERROR_LOADING.
 				if (!loader.isCancelled() && !loader.hasFailed())
 				{
 					long ageMilliseconds = currentTimeMillis - loader.timestamp;
@@ -322,9 +324,13 @@ public class Audio562146_PlaylistManager extends IntentService
 					else
 					{
 						playlist = loader.getPlaylist(this);
-						setStatus(PlaylistStatus.FRESH);
+						setStatus(loader.hasFailed() ? PlaylistStatus.ERROR_LOADING : PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
+				}
+				else if (loader.hasFailed())
+				{
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch (FileNotFoundException e)

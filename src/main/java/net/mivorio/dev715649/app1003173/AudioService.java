@@ -179,7 +179,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         deliver(playlist);
     }
 
-    /** Gets the list the expansion started from, which has no tracks yet; see deliver. */
+    /** Gets the list an expansion built; see deliver. */
     static void onPlaylistExpanded(Playlist playlist) {
         deliver(playlist);
     }

@@ -1,6 +1,7 @@
 package net.mivorio.dev715649.app1003173;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -21,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.IntentServiceController;
 
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
@@ -122,11 +124,20 @@ public class PlaylistManagerTest {
         return text.toString();
     }
 
+    /** The player service holds the list; an expansion hands it the expanded copy. */
+    private static AudioService playerHolding(Playlist source) {
+        AudioService player = Robolectric.buildService(AudioService.class).create().get();
+        player.setPlaylist(source);
+        return player;
+    }
+
     /** Expands the shipped list as the screen asks it, then loads the file the expansion saved. */
-    private void expandThenLoad(Class<? extends IntentService> manager, String prefix) {
+    private void expandThenLoad(Class<? extends IntentService> manager, String prefix, Playlist source) {
         listen(prefix);
+        AudioService player = playerHolding(source);
         run(manager, expandIntent(prefix, manager));
         assertEquals("PLAYLIST_EXPANDED", received(0));
+        assertEquals(EXPANDED, uris(player.getPlaylist()));
         assertEquals("PLAYLIST_SAVED", received(1));
         assertTrue(context.getFileStreamPath("list.json").exists());
         run(manager, loadIntent(prefix, manager, "list.json", 0));
@@ -142,11 +153,13 @@ public class PlaylistManagerTest {
     public void expandReplacesTheRemotePlaylistByItsStreamsThenLoadReadsTheSavedList() {
         String prefix = Audio562146_PlaylistManager.getActionPrefix();
         Audio562146_PlaylistManager.setCurrentPlaylist(new Playlist.PlaylistExpander("list", "Radio").build());
+        AudioService player = playerHolding(Audio562146_PlaylistManager.getCurrentPlaylist());
         listen(prefix);
         run(Audio562146_PlaylistManager.class, expandIntent(prefix, Audio562146_PlaylistManager.class));
         assertEquals("PLAYLIST_EXPANDED", received(0));
         Playlist expanded = Audio562146_PlaylistManager.getCurrentPlaylist();
         assertEquals(EXPANDED, uris(expanded));
+        assertSame(expanded, player.getPlaylist());
         assertEquals("Station Two", expanded.getItem(4).title);
         assertEquals("PLAYLIST_SAVED", received(1));
 
@@ -204,25 +217,78 @@ public class PlaylistManagerTest {
         assertEquals("ERROR CANCELLED_EXPANDING", received(0));
     }
 
+    private static final List<Class<? extends IntentService>> MANAGERS = java.util.Arrays.asList(
+            Audio562140_PlaylistManager.class, Audio562141_PlaylistManager.class, Audio562143_PlaylistManager.class,
+            Audio562144_PlaylistManager.class, Audio562146_PlaylistManager.class);
+
+    private static String prefix(Class<?> manager) {
+        return "net.mivorio.dev715649.app1003173." + manager.getSimpleName().replace('_', '.') + ".";
+    }
+
+    private String answers() {
+        List<String> answers = new ArrayList<>();
+        for (int i = 0; i < broadcasts.size(); i++) {
+            answers.add(received(i));
+        }
+        return answers.toString();
+    }
+
+    @Test
+    public void aFileThatHoldsNoPlaylistIsALoadError() throws Exception {
+        try (OutputStream out = context.openFileOutput("bad.json", Context.MODE_PRIVATE)) {
+            out.write("{\"saved\": ".getBytes(StandardCharsets.UTF_8));
+        }
+        try (OutputStream out = context.openFileOutput("odd.json", Context.MODE_PRIVATE)) {
+            out.write(("{\"saved\": " + System.currentTimeMillis() + ", \"playlist\": 1}").getBytes(StandardCharsets.UTF_8));
+        }
+        for (Class<? extends IntentService> manager : MANAGERS) {
+            broadcasts.clear();
+            listen(prefix(manager));
+            run(manager, loadIntent(prefix(manager), manager, "bad.json", 0));
+            run(manager, loadIntent(prefix(manager), manager, "odd.json", 0));
+            assertEquals(manager.getSimpleName(), "[PLAYLIST_NOT_LOADED ERROR_LOADING, PLAYLIST_NOT_LOADED ERROR_LOADING]", answers());
+        }
+    }
+
+    @Test
+    public void aCancelBeforeAnExpansionIsItsOnlyAnswer() {
+        Playlist source = new Playlist.PlaylistExpander("e", "E").build();
+        Audio562140_PlaylistManager.setCurrentPlaylist(source);
+        Audio562141_PlaylistManager.setLoadedPlaylist(source);
+        Audio562143_PlaylistManager.setCurrentPlaylist(source);
+        Audio562144_PlaylistManager.setCurrentPlaylist(source);
+        Audio562146_PlaylistManager.setCurrentPlaylist(source);
+        for (Class<? extends IntentService> manager : MANAGERS) {
+            broadcasts.clear();
+            listen(prefix(manager));
+            IntentServiceController<? extends IntentService> controller =
+                    Robolectric.buildIntentService(manager, expandIntent(prefix(manager), manager)).create();
+            controller.get().onStartCommand(new Intent(prefix(manager) + "action.CANCEL"), 0, 1);
+            controller.handleIntent();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(manager.getSimpleName(), "[ERROR CANCELLED_EXPANDING]", answers());
+        }
+    }
+
     @Test
     public void theOtherManagersExpandThenLoad() {
         Audio562140_PlaylistManager.setCurrentPlaylist(new Playlist.PlaylistExpander("a", "A").build());
-        expandThenLoad(Audio562140_PlaylistManager.class, Audio562140_PlaylistManager.getActionPrefix());
+        expandThenLoad(Audio562140_PlaylistManager.class, Audio562140_PlaylistManager.getActionPrefix(), Audio562140_PlaylistManager.getCurrentPlaylist());
         assertEquals(EXPANDED, uris(Audio562140_PlaylistManager.getCurrentPlaylist()));
 
         broadcasts.clear();
         Audio562141_PlaylistManager.setLoadedPlaylist(new Playlist.PlaylistExpander("b", "B").build());
-        expandThenLoad(Audio562141_PlaylistManager.class, Audio562141_PlaylistManager.getActionPrefix());
+        expandThenLoad(Audio562141_PlaylistManager.class, Audio562141_PlaylistManager.getActionPrefix(), Audio562141_PlaylistManager.getLoadedPlaylist());
         assertEquals(EXPANDED, uris(Audio562141_PlaylistManager.getLoadedPlaylist()));
 
         broadcasts.clear();
         Audio562143_PlaylistManager.setCurrentPlaylist(new Playlist.PlaylistExpander("c", "C").build());
-        expandThenLoad(Audio562143_PlaylistManager.class, Audio562143_PlaylistManager.getActionPrefix());
+        expandThenLoad(Audio562143_PlaylistManager.class, Audio562143_PlaylistManager.getActionPrefix(), Audio562143_PlaylistManager.getCurrentPlaylist());
         assertEquals(EXPANDED, uris(Audio562143_PlaylistManager.getCurrentPlaylist()));
 
         broadcasts.clear();
         Audio562144_PlaylistManager.setCurrentPlaylist(new Playlist.PlaylistExpander("d", "D").build());
-        expandThenLoad(Audio562144_PlaylistManager.class, Audio562144_PlaylistManager.getActionPrefix());
+        expandThenLoad(Audio562144_PlaylistManager.class, Audio562144_PlaylistManager.getActionPrefix(), Audio562144_PlaylistManager.getCurrentPlaylist());
         assertEquals(EXPANDED, uris(Audio562144_PlaylistManager.getCurrentPlaylist()));
     }
 }
