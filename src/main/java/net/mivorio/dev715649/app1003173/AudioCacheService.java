@@ -571,11 +571,15 @@ public class AudioCacheService extends Service implements PendingTask
     private void selectMap(String file, boolean merging) {
         AudioCacheMap fileMap = getRegisteredMap(file);
 
-        // If no map is registered for file, an empty map is registered and made current at once,
-        // and a load is requested. The LOADED broadcast then calls back into selectMap.
+        // If no map is registered for file, a new map (with the outgoing entries when merging) is
+        // registered and made current at once, and a load is requested. The LOADED broadcast then
+        // calls back into selectMap.
         if (fileMap == null) {
+            AudioCacheMap outgoing = cacheMap;
             cacheMap = new AudioCacheMap(getDefaultCapacity(), mapListener);
             cacheMap.statusListener = itemListener;
+            if (merging && outgoing != null)
+                cacheMap.merge(outgoing);
             registerMap(file, cacheMap);
             startLoad(file);
         }
@@ -948,14 +952,13 @@ public class AudioCacheService extends Service implements PendingTask
                 if (uri != null && uri.length() > 0) {
                     if (current || cacheMap.hasEntry(uri)) {
                         cacheMap.setStatus(uri, CacheItem.Status.ERROR);
-                        // Here the message travels in EXTRA_FILE, whereas broadcastErrorMessage
-                        // sends it in EXTRA_ERROR_MESSAGE and puts the item in EXTRA_FILE.
+                        // The message travels in EXTRA_ERROR_MESSAGE, as in broadcastErrorMessage.
                         String errorMessage = intent.getStringExtra(EXTRA_ERROR_MESSAGE);
                         if (errorMessage != null && errorMessage.length() > 0) {
                             Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction(BROADCAST_ERROR);
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            broadcastIntent.putExtra(EXTRA_FILE, errorMessage);
+                            broadcastIntent.putExtra(EXTRA_ERROR_MESSAGE, errorMessage);
                             localBroadcast.sendBroadcast(broadcastIntent);
                         }
                         else

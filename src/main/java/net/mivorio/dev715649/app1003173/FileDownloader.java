@@ -27,7 +27,7 @@ public class FileDownloader extends IntentService {
         private String url;
         private Intent requestIntent;
         private long totalBytes;
-        boolean cancelled;
+        volatile boolean cancelled;
 
         ProgressListener(String url, Intent requestIntent) {
             this.url = url;
@@ -264,7 +264,7 @@ public class FileDownloader extends IntentService {
         broadcastIntent.setAction(ACTION_CANCELLED);
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         if (requestIntent != null) {
-            broadcastIntent.putExtras(requestIntent.getExtras());
+            broadcastIntent.putExtras(requestIntent);
         }
         broadcastIntent.putExtra(EXTRA_FROM_URI, from);
         broadcastManager.sendBroadcast(broadcastIntent);
@@ -275,7 +275,7 @@ public class FileDownloader extends IntentService {
         broadcastIntent.setAction(ACTION_PROGRESS);
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         if (requestIntent != null) {
-            broadcastIntent.putExtras(requestIntent.getExtras());
+            broadcastIntent.putExtras(requestIntent);
         }
         broadcastIntent.putExtra(EXTRA_FROM_URI, from);
         broadcastIntent.putExtra(EXTRA_PROGRESS_BYTES, bytesCurrent);
@@ -288,7 +288,7 @@ public class FileDownloader extends IntentService {
         broadcastIntent.setAction(ACTION_DOWNLOADING);
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         if (requestIntent != null) {
-            broadcastIntent.putExtras(requestIntent.getExtras());
+            broadcastIntent.putExtras(requestIntent);
         }
         broadcastIntent.putExtra(EXTRA_FROM_URI, from);
         broadcastIntent.putExtra(EXTRA_TO_PATH, to);
@@ -300,7 +300,7 @@ public class FileDownloader extends IntentService {
         broadcastIntent.setAction(ACTION_DOWNLOADED);
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         if (requestIntent != null) {
-            broadcastIntent.putExtras(requestIntent.getExtras());
+            broadcastIntent.putExtras(requestIntent);
         }
         broadcastIntent.putExtra(EXTRA_FROM_URI, from);
         broadcastIntent.putExtra(EXTRA_TO_PATH, to);
@@ -312,7 +312,7 @@ public class FileDownloader extends IntentService {
         broadcastIntent.setAction(ACTION_ERROR);
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         if (requestIntent != null) {
-            broadcastIntent.putExtras(requestIntent.getExtras());
+            broadcastIntent.putExtras(requestIntent);
         }
         broadcastIntent.putExtra(EXTRA_FROM_URI, from);
         broadcastIntent.putExtra(EXTRA_ERROR_MESSAGE, error);

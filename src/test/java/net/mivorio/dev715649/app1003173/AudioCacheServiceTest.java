@@ -171,6 +171,11 @@ public class AudioCacheServiceTest {
         assertTrue(actions.contains(AudioCacheService.BROADCAST_ERROR));
         assertEquals(CacheItem.Status.ERROR, service.get().getItem(uri).status);
         assertEquals(0, new File(service.get().getCacheDirectory()).list().length);
+
+        actions.clear();
+        Robolectric.buildIntentService(FileDownloader.class, new Intent()).create().handleIntent();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue("a request with no extras is an error too", actions.contains(DOWNLOADER + "broadcast.ERROR"));
     }
 
     @Test
@@ -215,6 +220,8 @@ public class AudioCacheServiceTest {
         // file is read under a name this process has not used.
         Files.copy(context.getFileStreamPath("saved.dat").toPath(), context.getFileStreamPath("loaded.dat").toPath());
         ServiceController<AudioCacheService> second = newService();
+        String before = url("/track.mp3?before");
+        download(second, before, null);
         command(second, new Intent(AudioCacheService.ACTION_LOAD).putExtra(AudioCacheService.EXTRA_FILENAME, "loaded.dat"));
         runStarted(AudioCacheLoader.class);
 
@@ -222,6 +229,7 @@ public class AudioCacheServiceTest {
         assertTrue(second.get().isInCache(uri));
         assertEquals(CacheItem.Status.DOWNLOADED, second.get().getItem(uri).status);
         assertEquals(first.get().getItemPath(uri), second.get().getItemPath(uri));
+        assertEquals("an entry made before a file was named stays", CacheItem.Status.DOWNLOADED, second.get().getItem(before).status);
     }
 
     @Test
