@@ -543,11 +543,13 @@ public class AudioCacheService extends Service implements PendingTask
     }
     /**
      * file must not be null. Nothing is requested for a file already recorded as not found, or for
-     * the current file. The result arrives at AudioCacheLoaderReceiver with EXTRA_MERGE_AND_DELETE
-     * set.
+     * the current file. As for startLoad, a map is registered under file for the loader to read
+     * into. The result arrives at AudioCacheLoaderReceiver with EXTRA_MERGE_AND_DELETE set.
      */
     public final void mergeAndDeleteCache(String file) {
         if (file.length() > 0 && !isNotFound(this, file) && !file.equals(currentFile)) {
+            if (getRegisteredMap(file) == null)
+                registerMap(file, new AudioCacheMap(getDefaultCapacity(), mapListener));
             Intent loader = new Intent(this, AudioCacheLoader.class);
             loader.putExtra(EXTRA_FILENAME, file);
             loader.putExtra(EXTRA_MERGE_AND_DELETE, true);

@@ -233,6 +233,26 @@ public class AudioCacheServiceTest {
     }
 
     @Test
+    public void anOldCacheFileIsMergedIntoTheMapThenDeleted() throws IOException {
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        ServiceController<AudioCacheService> first = newService();
+        String uri = url("/track.mp3");
+        download(first, uri, null);
+        command(first, new Intent(AudioCacheService.ACTION_SAVE).putExtra(AudioCacheService.EXTRA_FILENAME, "saved.dat"));
+        runStarted(AudioCacheSaver.class);
+        Files.copy(context.getFileStreamPath("saved.dat").toPath(), context.getFileStreamPath("old.dat").toPath());
+        services.remove(first);
+        first.destroy();
+
+        ServiceController<AudioCacheService> second = newService();
+        second.get().mergeAndDeleteCache("old.dat");
+        runStarted(AudioCacheLoader.class);
+
+        assertTrue(second.get().isInCache(uri));
+        assertFalse(context.getFileStreamPath("old.dat").exists());
+    }
+
+    @Test
     public void cancelStopsTheRunningDownloadOnly() throws InterruptedException {
         String uri = url("/slow.mp3");
         File target = new File(context.getCacheDir(), "slow.mp3");
