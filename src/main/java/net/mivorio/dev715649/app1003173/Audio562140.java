@@ -2009,7 +2009,9 @@ public class Audio562140 extends MivorioActivity
                         trackInfoTask = task;
                         try {
                             String uriName = audioItem.uri;
-                            String playlistFolder = playlist.folder;
+                            // A re-created screen prepares this dialog before its list may
+                            // arrive; the list's folder is the screen's simple name.
+                            String playlistFolder = playlist != null ? playlist.folder : getClass().getSimpleName();
                             // Assets inside a playlist folder are opened as "<folder>/<uri>". A
                             // null or empty folder leaves the uri as the asset path.
                             if (playlistFolder != null && !"".equals(playlistFolder)) {

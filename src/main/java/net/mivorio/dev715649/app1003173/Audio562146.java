@@ -3158,7 +3158,9 @@ public class Audio562146 extends MivorioActivity
                             try
                             {
                                 String path = pa.uri;
-                                String folder = playlist.folder;
+                                // A re-created screen prepares this dialog before its list
+                                // arrives; the list's folder is the screen's simple name.
+                                String folder = (playlist != null) ? playlist.folder : getClass().getSimpleName();
                                 // Example: folder "tracks" and uri "a.mp3" give "tracks/a.mp3". A
                                 // null or empty folder uses the uri alone.
                                 if ((folder != null) && !"".equals(folder))
