@@ -591,7 +591,7 @@ public class Audio562140 extends MivorioActivity
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || bindingInProgress) {
             // Release information about the audio playback service.
             unbindService(playbackConnection);
             serviceBound = false;
