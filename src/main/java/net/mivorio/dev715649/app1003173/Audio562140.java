@@ -2987,7 +2987,8 @@ public class Audio562140 extends MivorioActivity
     /**
      * Example: the title "Song", artist "Band" and album "Tour" give "Song (Band, Tour)". The
      * album alone gives "Song (Tour)". With showsUri, the uri follows after a space. Without a
-     * title, the uri alone is used. The result always goes through the listening_to format.
+     * title, the uri alone is used. The result goes through the listening_to format, or is empty
+     * when there is nothing to name, so callers fall back to the app name.
      */
     private String buildListeningText(AudioItem audioItem) {
         String content = "";
@@ -3054,7 +3055,7 @@ public class Audio562140 extends MivorioActivity
             }
         }
 
-        return getString(R.string.listening_to, content);
+        return content.length() > 0 ? getString(R.string.listening_to, content) : "";
     }
 
     private boolean hasTelephony() {

@@ -2072,7 +2072,8 @@ public class Audio562146 extends MivorioActivity
     private String describeNowPlaying(AudioItem item)
     {
         // Example: title "Song", album "A", no artist, year "1999" gives "Song (A, 1999)". With no
-        // title, the uri alone is used. The result is always wrapped in the listening_to string.
+        // title, the uri alone is used. The result is wrapped in the listening_to string, or empty
+        // when there is nothing to name, so callers fall back to the app name.
         String currentText = "";
 
         if (item != null)
@@ -2141,7 +2142,7 @@ public class Audio562146 extends MivorioActivity
             }
         }
 
-        return getString(R.string.listening_to, currentText);
+        return (currentText.length() > 0) ? getString(R.string.listening_to, currentText) : "";
     }
 
 // -------------------- //
