@@ -207,18 +207,25 @@ public class AudioCacheServiceTest {
         assertTrue(actions.contains(AudioCacheService.BROADCAST_DELETED));
     }
 
-    @Test
-    public void saveWritesTheMapThatLoadReadsBackInANewService() throws IOException {
+    /**
+     * A service downloads the track and saves its map. A new process has no map registered under
+     * the file's name, as this one has: the saved file is copied to a name this process has not used.
+     */
+    private ServiceController<AudioCacheService> saveTrackAs(String uri, String copy) throws IOException {
         ServiceController<AudioCacheService> first = newService();
-        String uri = url("/track.mp3");
         download(first, uri, null);
         command(first, new Intent(AudioCacheService.ACTION_SAVE).putExtra(AudioCacheService.EXTRA_FILENAME, "saved.dat"));
         runStarted(AudioCacheSaver.class);
+        Files.copy(context.getFileStreamPath("saved.dat").toPath(), context.getFileStreamPath(copy).toPath());
+        return first;
+    }
+
+    @Test
+    public void saveWritesTheMapThatLoadReadsBackInANewService() throws IOException {
+        String uri = url("/track.mp3");
+        ServiceController<AudioCacheService> first = saveTrackAs(uri, "loaded.dat");
         assertTrue(actions.contains(AudioCacheService.BROADCAST_SAVED));
 
-        // A new process has no map registered under the file's name, as this one has: the saved
-        // file is read under a name this process has not used.
-        Files.copy(context.getFileStreamPath("saved.dat").toPath(), context.getFileStreamPath("loaded.dat").toPath());
         ServiceController<AudioCacheService> second = newService();
         String before = url("/track.mp3?before");
         download(second, before, null);
@@ -235,12 +242,8 @@ public class AudioCacheServiceTest {
     @Test
     public void anOldCacheFileIsMergedIntoTheMapThenDeleted() throws IOException {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-        ServiceController<AudioCacheService> first = newService();
         String uri = url("/track.mp3");
-        download(first, uri, null);
-        command(first, new Intent(AudioCacheService.ACTION_SAVE).putExtra(AudioCacheService.EXTRA_FILENAME, "saved.dat"));
-        runStarted(AudioCacheSaver.class);
-        Files.copy(context.getFileStreamPath("saved.dat").toPath(), context.getFileStreamPath("old.dat").toPath());
+        ServiceController<AudioCacheService> first = saveTrackAs(uri, "old.dat");
         services.remove(first);
         first.destroy();
 
