@@ -12,8 +12,7 @@ import android.widget.ImageView;
 public class TintableImageView extends ImageView {
     private ColorStateList tintList;
     /**
-     * SRC_IN keeps the drawable's alpha shape and replaces its colour. No shown code changes this
-     * mode.
+     * SRC_IN keeps the drawable's alpha shape and replaces its colour.
      */
     private PorterDuff.Mode tintMode = PorterDuff.Mode.SRC_IN;
 
@@ -32,15 +31,15 @@ public class TintableImageView extends ImageView {
     private void initTint(Context context, AttributeSet attrs, int defStyleAttr) {
         if (context != null) {
             try {
-                TintTypedArray array = TintTypedArray.obtainStyledAttributes(context, attrs, ResourceIds.Styleable.TintableImageView, defStyleAttr, 0);
+                TintTypedArray array = TintTypedArray.obtainStyledAttributes(context, attrs, R.styleable.TintableImageView, defStyleAttr, 0);
 
                 // This color list is for drawable states
-                int tintList = array.getResourceId(0, 0);
+                int tintList = array.getResourceId(R.styleable.TintableImageView_tintList, 0);
 
                 if (tintList != 0) {
                     this.tintList = AppCompatResources.getColorStateList(context, tintList);
                 } else {
-                    this.tintList = array.getColorStateList(0);
+                    this.tintList = array.getColorStateList(R.styleable.TintableImageView_tintList);
                 }
 
                 array.recycle();
