@@ -9,22 +9,22 @@ final class Audio562144$16
   final Audio562146 audio;
   final AudioItem item;
 
-  Audio562144$16(Audio562146 paramActivity, AudioItem paramAudioItem)
+  Audio562144$16(Audio562146 audio, AudioItem item)
   {
-    this.audio = paramActivity;
-    this.item = paramAudioItem;
+    this.audio = audio;
+    this.item = item;
   }
 
   @Override
-  public final void onShoutcastInfo(ShoutcastInfo paramShoutcastInfo)
+  public final void onShoutcastInfo(ShoutcastInfo info)
   {
-    this.audio.loadTrackInfo(this.item, paramShoutcastInfo);
+    this.audio.loadTrackInfo(this.item, info);
   }
 
-  public final void onError(String paramString, int paramInt)
+  public final void onBadHtml(String html, int code)
   {
     // Only codes -3 and -1 record the message. Other error codes are ignored.
-    if ((paramInt == -3) || (paramInt == -1))
-      this.audio.lastBadHtml = paramString;
+    if ((code == -3) || (code == -1))
+      this.audio.lastBadHtml = html;
   }
 }

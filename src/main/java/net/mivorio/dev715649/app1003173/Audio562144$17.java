@@ -9,26 +9,26 @@ final class Audio562144$17
   final Audio562146 audio;
   final AudioItem item;
 
-  Audio562144$17(Audio562146 paramActivity, AudioItem paramAudioItem)
+  Audio562144$17(Audio562146 audio, AudioItem item)
   {
-    this.audio = paramActivity;
-    this.item = paramAudioItem;
+    this.audio = audio;
+    this.item = item;
   }
 
   @Override
-  public final void onTrackInfo(TrackInfo paramTrackInfo)
+  public final void onTrackInfo(TrackInfo info)
   {
-    this.audio.removeDialog(3);
+    this.audio.removeDialog(Audio562146.DIALOG_TRACK_PROGRESS);
     this.audio.pendingTrackItem = null;
     this.audio.metadataTask = null;
     this.audio.trackInfoTitle = this.item.title;
     // Without track info, artist, album and year are cleared, so nothing from a previous track is
     // shown.
-    if (paramTrackInfo != null)
+    if (info != null)
     {
-      this.audio.trackInfoArtist = paramTrackInfo.artist;
-      this.audio.trackInfoAlbum = paramTrackInfo.album;
-      this.audio.trackInfoYear = paramTrackInfo.year;
+      this.audio.trackInfoArtist = info.artist;
+      this.audio.trackInfoAlbum = info.album;
+      this.audio.trackInfoYear = info.year;
     }
     else
     {
@@ -42,6 +42,6 @@ final class Audio562144$17
     this.audio.trackInfoScrollY = 0;
     // Set only after every field is assigned, just before dialog 2 is shown.
     this.audio.showingTrackInfo = true;
-    this.audio.showDialog(2);
+    this.audio.showDialog(Audio562146.DIALOG_TRACK_INFO);
   }
 }

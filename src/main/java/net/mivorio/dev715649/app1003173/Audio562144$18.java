@@ -9,16 +9,16 @@ final class Audio562144$18
   final Audio562146 audio;
   final AudioItem item;
 
-  Audio562144$18(Audio562146 paramActivity, AudioItem paramAudioItem)
+  Audio562144$18(Audio562146 audio, AudioItem item)
   {
-    this.audio = paramActivity;
-    this.item = paramAudioItem;
+    this.audio = audio;
+    this.item = item;
   }
 
   @Override
   public final void run()
   {
-    this.audio.removeDialog(3);
+    this.audio.removeDialog(Audio562146.DIALOG_TRACK_PROGRESS);
     this.audio.pendingTrackItem = null;
     this.audio.metadataTask = null;
     this.audio.trackInfoTitle = this.item.title;
@@ -29,6 +29,6 @@ final class Audio562144$18
     this.audio.trackInfoDescription = this.item.description;
     this.audio.trackInfoScrollY = 0;
     this.audio.showingTrackInfo = true;
-    this.audio.showDialog(2);
+    this.audio.showDialog(Audio562146.DIALOG_TRACK_INFO);
   }
 }

@@ -11,15 +11,15 @@ final class Audio562144$19
 {
   final Audio562146 audio;
 
-  Audio562144$19(Audio562146 paramActivity)
+  Audio562144$19(Audio562146 audio)
   {
-    this.audio = paramActivity;
+    this.audio = audio;
   }
 
   @Override
   public final void run()
   {
-    this.audio.removeDialog(3);
+    this.audio.removeDialog(Audio562146.DIALOG_TRACK_PROGRESS);
     Toast.makeText(this.audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }

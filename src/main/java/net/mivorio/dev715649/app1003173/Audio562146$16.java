@@ -1,30 +1,27 @@
 package net.mivorio.dev715649.app1003173;
 
-// Referenced classes of package net.mivorio.dev715649.app1003173:
-//            Audio562146, AudioItem, ShoutcastInfo
-
 final class Audio562146$16
-    implements net.mivorio.dev715649.app1003173.ShoutcastInfoTask.Listener
+    implements ShoutcastInfoTask.Listener
 {
 
     @Override
-    public final void onShoutcastInfo(ShoutcastInfo shoutcastinfo)
+    public final void onShoutcastInfo(ShoutcastInfo info)
     {
         // The resolved result is passed to the owner together with the item it belongs to.
-        owner.loadTrackInfo(item, shoutcastinfo);
+        owner.loadTrackInfo(item, info);
     }
 
-    public final void onStatusResult(String s, int i)
+    public final void onBadHtml(String html, int code)
     {
         // The raw HTML is kept only for status codes -3 and -1.
-        if(i == -3 || i == -1)
-            owner.lastBadHtml = s;
+        if(code == -3 || code == -1)
+            owner.lastBadHtml = html;
     }
 
-    Audio562146$16(Audio562146 audio, AudioItem audioitem)
+    Audio562146$16(Audio562146 audio, AudioItem item)
     {
         owner = audio;
-        item = audioitem;
+        this.item = item;
     }
 
     private final Audio562146 owner;

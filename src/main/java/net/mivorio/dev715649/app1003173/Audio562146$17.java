@@ -1,26 +1,23 @@
 package net.mivorio.dev715649.app1003173;
 
-// Referenced classes of package net.mivorio.dev715649.app1003173:
-//            Audio562146, AudioItem, TrackInfo
-
 final class Audio562146$17
-    implements net.mivorio.dev715649.app1003173.TrackInfoTask.Listener
+    implements TrackInfoTask.Listener
 {
 
     @Override
-    public final void onTrackInfo(TrackInfo trackinfo)
+    public final void onTrackInfo(TrackInfo info)
     {
-        owner.removeDialog(3);
+        owner.removeDialog(Audio562146.DIALOG_TRACK_PROGRESS);
         // Track fields are filled before showDialog(2), whose onPrepareDialog fills the views from
         // them, so the dialog shows this item's values.
         owner.pendingTrackItem = null;
         owner.metadataTask = null;
         owner.trackInfoTitle = item.title;
-        if(trackinfo != null)
+        if(info != null)
         {
-            owner.trackInfoArtist = trackinfo.artist;
-            owner.trackInfoAlbum = trackinfo.album;
-            owner.trackInfoYear = trackinfo.year;
+            owner.trackInfoArtist = info.artist;
+            owner.trackInfoAlbum = info.album;
+            owner.trackInfoYear = info.year;
         } else
         {
             // These fields are blanked so that a previous track's details do not carry over when
@@ -34,13 +31,13 @@ final class Audio562146$17
         owner.trackInfoDescription = item.description;
         owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
-        owner.showDialog(2);
+        owner.showDialog(Audio562146.DIALOG_TRACK_INFO);
     }
 
-    Audio562146$17(Audio562146 audio, AudioItem audioitem)
+    Audio562146$17(Audio562146 audio, AudioItem item)
     {
         owner = audio;
-        item = audioitem;
+        this.item = item;
     }
 
     private final Audio562146 owner;

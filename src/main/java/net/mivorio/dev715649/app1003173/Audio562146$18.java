@@ -1,8 +1,5 @@
 package net.mivorio.dev715649.app1003173;
 
-// Referenced classes of package net.mivorio.dev715649.app1003173:
-//            Audio562146, AudioItem
-
 final class Audio562146$18
     implements Runnable
 {
@@ -12,7 +9,7 @@ final class Audio562146$18
     {
         // This is the fallback with no track info: only the title and description are shown, and
         // the other fields are emptied before the dialog opens.
-        owner.removeDialog(3);
+        owner.removeDialog(Audio562146.DIALOG_TRACK_PROGRESS);
         owner.pendingTrackItem = null;
         owner.metadataTask = null;
         owner.trackInfoTitle = item.title;
@@ -23,13 +20,13 @@ final class Audio562146$18
         owner.trackInfoDescription = item.description;
         owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
-        owner.showDialog(2);
+        owner.showDialog(Audio562146.DIALOG_TRACK_INFO);
     }
 
-    Audio562146$18(Audio562146 audio, AudioItem audioitem)
+    Audio562146$18(Audio562146 audio, AudioItem item)
     {
         owner = audio;
-        item = audioitem;
+        this.item = item;
     }
 
     private final Audio562146 owner;

@@ -58,8 +58,8 @@ public class Audio562146 extends MivorioActivity
 {
     private static final int PALETTE_COLOR_NONE = -1;
 
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_TRACK_PROGRESS = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_TRACK_PROGRESS = 3;
 
     private static final int REQUEST_WRITE_SETTINGS_CODE = 50;
 

@@ -13,7 +13,7 @@ final class TrackInfoCompletion implements TrackInfoTask.Listener {
      * no earlier track's values remain.
      */
     @Override public final void onTrackInfo(TrackInfo info) {
-        owner.removeDialog(3);
+        owner.removeDialog(Audio562146.DIALOG_TRACK_PROGRESS);
         owner.pendingTrackItem = null;
         owner.metadataTask = null;
         owner.trackInfoTitle = item.title;
@@ -32,6 +32,6 @@ final class TrackInfoCompletion implements TrackInfoTask.Listener {
         // dialog is shown.
         owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
-        owner.showDialog(2);
+        owner.showDialog(Audio562146.DIALOG_TRACK_INFO);
     }
 }

@@ -12,7 +12,7 @@ final class TrackInfoErrorRunnable implements Runnable {
      * Removes dialog 3 and shows only a toast; dialog 2 is not opened.
      */
     @Override public final void run() {
-        owner.removeDialog(3);
+        owner.removeDialog(Audio562146.DIALOG_TRACK_PROGRESS);
         Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -12,7 +12,7 @@ final class TrackInfoFallback implements Runnable {
      * Same result as a completion with no track info.
      */
     @Override public final void run() {
-        owner.removeDialog(3);
+        owner.removeDialog(Audio562146.DIALOG_TRACK_PROGRESS);
         owner.pendingTrackItem = null;
         owner.metadataTask = null;
         owner.trackInfoTitle = item.title;
@@ -23,6 +23,6 @@ final class TrackInfoFallback implements Runnable {
         owner.trackInfoDescription = item.description;
         owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
-        owner.showDialog(2);
+        owner.showDialog(Audio562146.DIALOG_TRACK_INFO);
     }
 }

@@ -15,8 +15,8 @@ final class TrackInfoResultCallback implements ShoutcastInfoTask.Listener {
     /**
      * Only error codes -3 and -1 keep the returned HTML on the owner; every other code is ignored.
      */
-    public final void onError(String html, int error) {
-        if (error == -3 || error == -1) {
+    public final void onBadHtml(String html, int code) {
+        if (code == -3 || code == -1) {
             owner.lastBadHtml = html;
         }
     }
