@@ -14,7 +14,7 @@ final class DisplayTrackDetails implements TrackInfoTask.Listener {
 	@Override
 	public final void onTrackInfo(TrackInfo details) {
 		// Dialog 3 is removed before dialog 2 is shown, so both are never open at once.
-		activity.removeDialog(3);
+		activity.removeDialog(Audio562146.DIALOG_TRACK_PROGRESS);
 		activity.pendingTrackItem = null;
 		activity.metadataTask = null;
 		activity.trackInfoTitle = item.title;
@@ -34,6 +34,6 @@ final class DisplayTrackDetails implements TrackInfoTask.Listener {
 		activity.trackInfoScrollY = 0;
 		// Set before showDialog so the dialog is built as track info.
 		activity.showingTrackInfo = true;
-		activity.showDialog(2);
+		activity.showDialog(Audio562146.DIALOG_TRACK_INFO);
 	}
 }

@@ -14,7 +14,7 @@ final class NonBlockingDisplayTrackInfoNotFound implements Runnable {
 	@Override
 	public final void run() {
 		// Removes dialog 3 first so it does not stay open behind the toast.
-		activity.removeDialog(3);
+		activity.removeDialog(Audio562146.DIALOG_TRACK_PROGRESS);
 		Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

@@ -1,12 +1,12 @@
 package net.mivorio.dev715649.app1003173;
 
 /** Shows the track dialog for an item without any fetched details. */
-final class NonBlockingDisplayShoutcastNext implements Runnable {
+final class DisplayTrackWithoutDetails implements Runnable {
 	
 	final Audio562146 activity;
 	final AudioItem item;
 	
-	NonBlockingDisplayShoutcastNext(Audio562146 activity, AudioItem item) {
+	DisplayTrackWithoutDetails(Audio562146 activity, AudioItem item) {
 		this.activity = activity;
 		this.item = item;
 	}
@@ -15,7 +15,7 @@ final class NonBlockingDisplayShoutcastNext implements Runnable {
 	public final void run() {
 		// Clears everything first, then fills only the title and description. Artist, album, year
 		// and Shoutcast stay blank.
-		activity.removeDialog(3);
+		activity.removeDialog(Audio562146.DIALOG_TRACK_PROGRESS);
 		activity.pendingTrackItem = null;
 		activity.metadataTask = null;
 		activity.trackInfoTitle = item.title;
@@ -26,6 +26,6 @@ final class NonBlockingDisplayShoutcastNext implements Runnable {
 		activity.trackInfoDescription = item.description;
 		activity.trackInfoScrollY = 0;
 		activity.showingTrackInfo = true;
-		activity.showDialog(2);
+		activity.showDialog(Audio562146.DIALOG_TRACK_INFO);
 	}
 }
