@@ -106,11 +106,11 @@ public class Website759144 extends MivorioActivity {
     webView.getSettings().setDomStorageEnabled(true);
     CookieManager.getInstance().setAcceptCookie(true);
     CookieManager.getInstance().setAcceptFileSchemeCookies(true);
-    if (Build.VERSION.SDK_INT >= 21) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
         webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
         CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true);
     }
-    if (Build.VERSION.SDK_INT > 7) {
+    if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1) {
         webView.getSettings().setPluginState(WebSettings.PluginState.ON);
     }
     // One flag drives pinch zoom and the overview/wide viewport together. The on-screen zoom
@@ -127,7 +127,7 @@ public class Website759144 extends MivorioActivity {
         public void onDownloadStart(String url, String userAgent,
                 String contentDisposition, String mimetype,
                 long contentLength) {
-            android.content.Intent intent = new Intent("android.intent.action.VIEW");
+            Intent intent = new Intent(Intent.ACTION_VIEW);
             intent.setDataAndType(Uri.parse(url), mimetype);
             try {
                 startActivity(intent);
@@ -228,7 +228,7 @@ public class Website759144 extends MivorioActivity {
  @Override
  public boolean onOptionsItemSelected(MenuItem item) {
     int id = item.getItemId();
-    if ((id == R.id.refresh)) {
+    if (id == R.id.refresh) {
       if (webView != null) {
         // After an error the view shows about:blank, so reload() would only reload the blank page.
         // Loading currentUrl retries the real page.
@@ -334,7 +334,7 @@ public class Website759144 extends MivorioActivity {
 			 });
 				 builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
 					 @Override
-					 public void onClick(DialogInterface dialog, int arg1) {
+					 public void onClick(DialogInterface dialog, int which) {
 						 dialog.dismiss();
 					 }
 				 });
@@ -381,7 +381,6 @@ public class Website759144 extends MivorioActivity {
      @Override
      public final void onReceivedError(WebView view, WebResourceRequest request,
                                        WebResourceError error) {
-         int errorCode = error.getErrorCode();
          handleLoadError(view, request.getUrl().toString());
      }
  
@@ -488,10 +487,10 @@ public class Website759144 extends MivorioActivity {
                  Uri uriToHandle = Uri.parse(pendingUrl);
                  boolean used = false;
                  if (uriToHandle != null) {
-                     String scheme2 = uriToHandle.getScheme();
-                     if (("mivorio".equals(scheme2)) || ("tel".equals(scheme2)) ||
-                         ("mailto".equals(scheme2)) || ("geo".equals(scheme2)) || ("market".equals(scheme2)) ||
-                         ("vnd.youtube".equals(scheme2)) || ("sms".equals(scheme2)) || ("smsto".equals(scheme2))) {
+                     String pendingScheme = uriToHandle.getScheme();
+                     if (("mivorio".equals(pendingScheme)) || ("tel".equals(pendingScheme)) ||
+                         ("mailto".equals(pendingScheme)) || ("geo".equals(pendingScheme)) || ("market".equals(pendingScheme)) ||
+                         ("vnd.youtube".equals(pendingScheme)) || ("sms".equals(pendingScheme)) || ("smsto".equals(pendingScheme))) {
                          used = true;
                      }
                  }
