@@ -57,7 +57,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     FocusState focusState = FocusState.NoFocus;
     FocusListener focusListener;
     /** Controls the prepared player; null while no track is prepared. */
-    MediaControl adManager;
+    MediaControl mediaControl;
 
     private Playlist playlist;
     private AudioItem currentItem;
@@ -252,7 +252,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     /** A track is prepared: playing or paused. */
     public boolean hasTrack() {
-        return adManager != null;
+        return mediaControl != null;
     }
 
     public AudioItem getCurrentItem() {
@@ -270,8 +270,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     public void seekTo(int position) {
-        if (adManager != null && adManager.supports(MediaControl.MediaCommand.SEEK_TO)) {
-            adManager.execute(position);
+        if (mediaControl != null && mediaControl.supports(MediaControl.MediaCommand.SEEK_TO)) {
+            mediaControl.execute(position);
             Intent intent = new Intent(BROADCAST_POSITION_CHANGED);
             intent.putExtra(EXTRA_SEEK_POSITION, position);
             broadcast(intent);
@@ -460,7 +460,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         player.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
             @Override
             public void onPrepared(MediaPlayer mp) {
-                adManager = new MediaControl(mp, currentItem.type.isLive());
+                mediaControl = new MediaControl(mp, currentItem.type.isLive());
                 requestAudioFocus();
                 if (focusState == FocusState.Focused) {
                     mp.start();
@@ -515,7 +515,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     private void releasePlayer() {
-        adManager = null;
+        mediaControl = null;
         if (player != null) {
             player.release();
             player = null;
@@ -593,11 +593,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /** The notification's id and the request code of its stop action. */
-    int getFirstState() {
+    int getNotificationId() {
         return 3;
     }
 
-    int getSecondState() {
+    int getStopRequestCode() {
         return 4;
     }
 
@@ -615,12 +615,12 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 .setOngoing(true)
                 .setOnlyAlertOnce(true)
                 .addAction(android.R.drawable.ic_media_pause, getString(R.string.audio_notification_stop),
-                        PendingIntent.getService(this, getSecondState(), stopIntent, PendingIntent.FLAG_IMMUTABLE));
+                        PendingIntent.getService(this, getStopRequestCode(), stopIntent, PendingIntent.FLAG_IMMUTABLE));
     }
 
     void showNotification() {
         if (notification != null) {
-            startForeground(getFirstState(), notification.build());
+            startForeground(getNotificationId(), notification.build());
         }
     }
 

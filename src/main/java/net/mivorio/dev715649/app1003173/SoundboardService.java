@@ -77,8 +77,8 @@ public class SoundboardService extends AudioService {
     @Override
     final void play(Intent intent) {
         //Restart the current sound from the beginning if it is already playing
-        if (playerState == PlayerState.Playing && adManager != null && adManager.supports(MediaControl.MediaCommand.SEEK_TO))
-            adManager.execute(0);
+        if (playerState == PlayerState.Playing && mediaControl != null && mediaControl.supports(MediaControl.MediaCommand.SEEK_TO))
+            mediaControl.execute(0);
 
         super.play(intent);
     }
@@ -89,12 +89,12 @@ public class SoundboardService extends AudioService {
     }
 
     @Override
-    final int getFirstState() {
+    final int getNotificationId() {
         return 1;
     }
 
     @Override
-    final int getSecondState() {
+    final int getStopRequestCode() {
         return 2;
     }
 
