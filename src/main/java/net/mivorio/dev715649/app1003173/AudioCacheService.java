@@ -642,7 +642,6 @@ public class AudioCacheService extends Service implements PendingTask
     // Save if there are pending changes since last save
     private void saveIfChanged() {
         if (hasPendingChanges()) {
-            long now = System.currentTimeMillis();
             startSaver(currentFile, cacheMap);
         }
     }
@@ -1069,13 +1068,13 @@ public class AudioCacheService extends Service implements PendingTask
 
         // Register a broadcast receiver to receive update broadcasts
         if (updaterReceiver == null) {
-            IntentFilter saverFilter = new IntentFilter("net.mivorio.dev715649.app1003173.AudioCacheUpdater.broadcast.SAVED");
-            saverFilter.addAction("net.mivorio.dev715649.app1003173.AudioCacheUpdater.broadcast.CANCELLED");
-            saverFilter.addAction("net.mivorio.dev715649.app1003173.AudioCacheUpdater.broadcast.ERROR");
-            saverFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            IntentFilter updaterFilter = new IntentFilter("net.mivorio.dev715649.app1003173.AudioCacheUpdater.broadcast.SAVED");
+            updaterFilter.addAction("net.mivorio.dev715649.app1003173.AudioCacheUpdater.broadcast.CANCELLED");
+            updaterFilter.addAction("net.mivorio.dev715649.app1003173.AudioCacheUpdater.broadcast.ERROR");
+            updaterFilter.addCategory(Intent.CATEGORY_DEFAULT);
             updaterReceiver = new AudioCacheUpdaterReceiver();
             if (updaterReceiver != null) {
-                localBroadcast.registerReceiver(updaterReceiver, saverFilter);
+                localBroadcast.registerReceiver(updaterReceiver, updaterFilter);
             }
         }
     }
@@ -1182,8 +1181,8 @@ public class AudioCacheService extends Service implements PendingTask
             // downloaded again. With replace true the check is skipped.
             if (!replace && cacheMap.isInCache(uri)) {
                 String localPath = cacheMap.getItemPath(uri);
-                File cacheItem = new File(localPath);
-                if (cacheItem.exists()) {
+                File cacheFile = new File(localPath);
+                if (cacheFile.exists()) {
                     cacheMap.setStatus(uri, CacheItem.Status.READY);
                     broadcastAlreadyCached(uri, localPath);
                     return true;
@@ -1507,13 +1506,13 @@ public class AudioCacheService extends Service implements PendingTask
     /**
      * Reports an error with a message.
      */
-    final void broadcastErrorMessage(String filename, String message) {
+    final void broadcastErrorMessage(String uri, String message) {
         // Broadcast the error back to the caller
         Intent broadcastIntent = new Intent();
         broadcastIntent.setAction(BROADCAST_ERROR);
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra(EXTRA_ERROR_MESSAGE, message);
-        broadcastIntent.putExtra(EXTRA_FILE, filename);
+        broadcastIntent.putExtra(EXTRA_FILE, uri);
         localBroadcast.sendBroadcast(broadcastIntent);
     }
 

@@ -65,7 +65,7 @@ public class FileDownloader extends IntentService {
             }
             return this.cancelled;
         }
-    };
+    }
 
     // Monitor progress & allow cancellation during file download
     ProgressListener progressListener;
@@ -135,7 +135,7 @@ public class FileDownloader extends IntentService {
                     // A missing timestamp (0) on either side matches. Otherwise the cancel must
                     // not be older than the running request. With a request at 500, a cancel at
                     // 400 is ignored, and one at 500 or 600 applies.
-                    final boolean sameTimestamp = (urlTimestamp==0 || timestamp==0 || urlTimestamp>=timestamp) ? true : false;
+                    final boolean sameTimestamp = urlTimestamp==0 || timestamp==0 || urlTimestamp>=timestamp;
                     // A null URL cancels whatever is running. An empty URL never matches. Any
                     // other URL must equal the one being downloaded.
                     if (urlCancel == null || (urlCancel.length()>0 && urlCancel.equals(currentUrl) && sameTimestamp)) {
@@ -228,13 +228,12 @@ public class FileDownloader extends IntentService {
                     wifiLock.setReferenceCounted(false);
                     try {
                         wifiLock.acquire();
-                    } catch (UnsupportedOperationException ignored) {
-                        ignored.printStackTrace();
+                    } catch (UnsupportedOperationException e) {
+                        e.printStackTrace();
                     }
                 }
                 // Send progress broadcast with save location
-                String toPathNew = toFile.getAbsolutePath();
-                sendDownloading(urlText, toPathNew, requestIntent);
+                sendDownloading(urlText, toFile.getAbsolutePath(), requestIntent);
                 // Download the file, updating the intent on progress
                 progressListener = new ProgressListener(urlText, new Intent(requestIntent));
                 FileFetcher.download(urlText, toFile, acceptHeader, unacceptableMimeTypes, progressListener);
