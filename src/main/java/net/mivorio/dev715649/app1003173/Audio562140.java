@@ -1259,7 +1259,7 @@ public class Audio562140 extends MivorioActivity
                             // Extras are not part of a PendingIntent's identity, so with flags 0 a
                             // reused code would return an earlier PendingIntent that still carries
                             // the earlier track index and title.
-                            requestCode = NotificationIds.nextId();
+                            requestCode = PendingRequestIds.next();
                             Playlist musicList = playlist;
                             String title = audioItem.title;
 
@@ -1286,7 +1286,7 @@ public class Audio562140 extends MivorioActivity
                             // reason. It wraps the load intent for the same playlist file that
                             // loadPlaylist and savePlaylist use.
                             autoplayIntent.putExtra("net.mivorio.dev715649.app1003173.extra.PLAYLIST_LOAD_INTENT",
-                                    PendingIntent.getService(this, NotificationIds.nextId(), reloadIntent, 0));
+                                    PendingIntent.getService(this, PendingRequestIds.next(), reloadIntent, 0));
                             PendingIntent autoplayPendingIntent = PendingIntent.getService(this, requestCode,
                                     autoplayIntent, 0);
 
@@ -2289,7 +2289,7 @@ public class Audio562140 extends MivorioActivity
             if (activity.playlist != null && activity.audioCacheService != null) {
 
                 keepAvailable = CachePreferences.isCacheAllowed();
-                autoDownloadAvailable = CachePreferences.isDeleteQueued();
+                autoDownloadAvailable = CachePreferences.isAutoDownloadAvailable();
 
                 AudioItem currentItem;
 

@@ -1561,10 +1561,10 @@ public class Audio562146 extends MivorioActivity
                     // Live items and items without a source are never downloaded.
                     if ((playItem != null) && playItem.hasSource() && !playItem.type.isLive())
                     {
-                        // Each PendingIntent gets its own request code from NotificationIds, so
+                        // Each PendingIntent gets its own request code from PendingRequestIds, so
                         // the play intent and the playlist-load intent do not match and replace
                         // each other.
-                        int notificationId = NotificationIds.nextId();
+                        int notificationId = PendingRequestIds.next();
                         Playlist pl = playlist;
                         String title = playItem.title;
                         Intent playIntent = new Intent("net.mivorio.dev715649.app1003173.audio.action.PLAY", null,
@@ -1585,7 +1585,7 @@ public class Audio562146 extends MivorioActivity
                                 "Audio562146_playlist.json");
                         playIntent.putExtra("net.mivorio.dev715649.app1003173.extra.PLAYLIST_LOAD_INTENT",
                                 PendingIntent.getService(this,
-                                        NotificationIds.nextId(),
+                                        PendingRequestIds.next(),
                                         loadPlaylistIntent,
                                         0));
 
@@ -3526,7 +3526,7 @@ public class Audio562146 extends MivorioActivity
             if ((currentPlaylist != null) && (owner.audioCacheService != null))
             {
                 boolean allowDownloads = CachePreferences.isCacheAllowed();
-                boolean queueDownloads = CachePreferences.isDeleteQueued();
+                boolean queueDownloads = CachePreferences.isAutoDownloadAvailable();
                 if (owner.audioService != null)
                 {
                     boolean playingThisList = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());

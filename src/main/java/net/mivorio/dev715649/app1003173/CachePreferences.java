@@ -14,7 +14,7 @@ public final class CachePreferences {
      * Whether an entry left QUEUED, a download asked for that never reported back, is downloaded
      * when a screen brings the cache in line with its list.
      */
-    public static boolean isDeleteQueued() {
+    public static boolean isAutoDownloadAvailable() {
         return true;
     }
 }

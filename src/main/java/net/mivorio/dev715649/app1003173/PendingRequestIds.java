@@ -3,13 +3,13 @@ package net.mivorio.dev715649.app1003173;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /** Fresh request codes, so that PendingIntents made with flags 0 never replace one another. */
-final class NotificationIds {
-    private static final AtomicInteger next = new AtomicInteger(1000);
+final class PendingRequestIds {
+    private static final AtomicInteger counter = new AtomicInteger(1000);
 
-    private NotificationIds() {
+    private PendingRequestIds() {
     }
 
-    static int nextId() {
-        return next.getAndIncrement();
+    static int next() {
+        return counter.getAndIncrement();
     }
 }
