@@ -13,7 +13,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
@@ -173,7 +172,7 @@ public class Audio562146 extends MivorioActivity
     private boolean shareActionEnabled = true;
 
     // Blink the current time text view when the player is paused
-    private boolean titleBlinkOn = false;
+    private boolean timeBlinkOn = false;
 
     // Track info popup
     private View trackInfoView;
@@ -215,7 +214,7 @@ public class Audio562146 extends MivorioActivity
         setToolbarTitle(R.string.Audio562146_activity_title);
 
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
-        if ((stub != null))
+        if (stub != null)
         {
             stub.setLayoutResource(R.layout.music_controls);
             // NO_ID leaves the inflated root with the id defined in its own layout.
@@ -358,9 +357,9 @@ public class Audio562146 extends MivorioActivity
             else
             {
                 // Build the playlist from the array resources
-                Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this);
-                pe.fileName = "Audio562146/playlist_4";
-                Playlist.PlaylistExpander expander = pe.withResources(this, R.array.Audio562146_track_files,
+                Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+                expander.fileName = "Audio562146/playlist_4";
+                expander = expander.withResources(this, R.array.Audio562146_track_files,
                         R.array.Audio562146_track_titles,
                         R.array.Audio562146_track_descriptions,
                         R.array.Audio562146_track_types);
@@ -394,7 +393,7 @@ public class Audio562146 extends MivorioActivity
     protected void onToolbarSwatchReady(int swatchRgb, int swatchTitleRgb)
     {
         // -1 means no swatch, so the controls background stays as it was.
-        if (swatchRgb != -1)
+        if (swatchRgb != PALETTE_COLOR_NONE)
         {
             swatchColor = swatchRgb;
             LinearLayout layout = (LinearLayout) findViewById(R.id.music_controls);
@@ -407,12 +406,12 @@ public class Audio562146 extends MivorioActivity
     }
 
     /**
-     * paletteType is either PALETTE_COLOR_NONE or an ARGB color. Opaque white is also -1 and is
+     * paletteColor is either PALETTE_COLOR_NONE or an ARGB color. Opaque white is also -1 and is
      * therefore taken as "none".
      */
-    private void applyToolbarColors(int paletteType)
+    private void applyToolbarColors(int paletteColor)
     {
-        if (paletteType == PALETTE_COLOR_NONE)
+        if (paletteColor == PALETTE_COLOR_NONE)
         {
             // Set the default color
             int defTitleColorId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
@@ -424,7 +423,7 @@ public class Audio562146 extends MivorioActivity
         else
         {
             // Set the swatch color
-            primaryColor = paletteType;
+            primaryColor = paletteColor;
         }
         // Override color for secondary indicators
         secondaryColor = primaryColor;
@@ -1164,7 +1163,7 @@ public class Audio562146 extends MivorioActivity
             // This is -1 when no row is completely visible (an empty list, or a row taller than
             // the view); it is stored as 0.
             int index = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (index == -1)
+            if (index == RecyclerView.NO_POSITION)
             {
                 index = 0;
             }
@@ -1313,14 +1312,14 @@ public class Audio562146 extends MivorioActivity
                     {
                         title = getString(R.string.listening_to, nowPlaying);
                     }
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if ((item2 != null) && item2.isShowUri())
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if ((currentItem != null) && currentItem.isShowUri())
                     {
                         if (title.length() > 0)
                         {
                             title = title + " ";
                         }
-                        title = title + item2.uri;
+                        title = title + currentItem.uri;
                     }
                 }
                 else
@@ -1564,16 +1563,15 @@ public class Audio562146 extends MivorioActivity
                         // Each PendingIntent gets its own request code from PendingRequestIds, so
                         // the play intent and the playlist-load intent do not match and replace
                         // each other.
-                        int notificationId = PendingRequestIds.next();
-                        Playlist pl = playlist;
+                        int requestCode = PendingRequestIds.next();
                         String title = playItem.title;
                         Intent playIntent = new Intent("net.mivorio.dev715649.app1003173.audio.action.PLAY", null,
                                 this, AudioService.class);
                         playIntent.putExtra("net.mivorio.dev715649.app1003173.extra.TRACK_INDEX", itemId);
                         playIntent.putExtra("net.mivorio.dev715649.app1003173.extra.PLAYER_TYPE", 0);
-                        if (pl != null)
+                        if (playlist != null)
                         {
-                            playIntent.putExtra("net.mivorio.dev715649.app1003173.extra.PLAYLIST_ID", pl.id);
+                            playIntent.putExtra("net.mivorio.dev715649.app1003173.extra.PLAYLIST_ID", playlist.id);
                         }
                         playIntent.putExtra("net.mivorio.dev715649.app1003173.extra.PLAYLIST_MANAGER_PREFIX",
                                 Audio562146_PlaylistManager.getActionPrefix());
@@ -1589,15 +1587,15 @@ public class Audio562146 extends MivorioActivity
                                         loadPlaylistIntent,
                                         0));
 
-                        PendingIntent notificationIntent = PendingIntent.getService(this, notificationId, playIntent, 0);
-                        if (notificationIntent != null)
+                        PendingIntent autoplayPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
+                        if (autoplayPendingIntent != null)
                         {
                             // With the cache service connected the download is queued directly.
                             // Otherwise the same request goes through a DOWNLOAD intent with
                             // AUTOPLAY set and the play intent attached.
                             if (audioCacheService != null)
                             {
-                                audioCacheService.queueDownload(playItem.uri, false, true, notificationIntent);
+                                audioCacheService.queueDownload(playItem.uri, false, true, autoplayPendingIntent);
                             }
                             else
                             {
@@ -1608,7 +1606,7 @@ public class Audio562146 extends MivorioActivity
                                         playItem.uri);
                                 downloadIntent.putExtra("net.mivorio.dev715649.app1003173.extra.AUTOPLAY", true);
                                 downloadIntent.putExtra("net.mivorio.dev715649.app1003173.extra.AUTOPLAY_INTENT",
-                                        notificationIntent);
+                                        autoplayPendingIntent);
                                 startService(downloadIntent);
                             }
                             eventName();
@@ -1626,19 +1624,19 @@ public class Audio562146 extends MivorioActivity
             case CTXMENU_DOWNLOAD_ALWAYS:
                 if (playlist != null)
                 {
-                    AudioItem item2 = playlist.getItem(itemId);
-                    if ((item2 != null) && item2.hasSource() && !item2.type.isLive())
+                    AudioItem audioItem = playlist.getItem(itemId);
+                    if ((audioItem != null) && audioItem.hasSource() && !audioItem.type.isLive())
                     {
                         if (audioCacheService != null)
                         {
-                            audioCacheService.startDownload(item2.uri);
+                            audioCacheService.startDownload(audioItem.uri);
                         }
                         else
                         {
                             Intent startServiceIntent = new Intent(
                                     "net.mivorio.dev715649.app1003173.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            startServiceIntent.putExtra("net.mivorio.dev715649.app1003173.extra.FROM_URI", item2.uri);
+                            startServiceIntent.putExtra("net.mivorio.dev715649.app1003173.extra.FROM_URI", audioItem.uri);
                             startServiceIntent.putExtra("net.mivorio.dev715649.app1003173.extra.AUTOPLAY", false);
                             startService(startServiceIntent);
                         }
@@ -1650,10 +1648,10 @@ public class Audio562146 extends MivorioActivity
             case CTXMENU_CANCEL_DOWNLOAD:
                 if ((playlist != null) && (audioCacheService != null))
                 {
-                    AudioItem item2 = playlist.getItem(itemId);
-                    if (item2 != null)
+                    AudioItem audioItem = playlist.getItem(itemId);
+                    if (audioItem != null)
                     {
-                        audioCacheService.cancelDownload(item2.uri);
+                        audioCacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 break;
@@ -1661,19 +1659,19 @@ public class Audio562146 extends MivorioActivity
             case CTXMENU_DELETE_CACHE:
                 if (playlist != null)
                 {
-                    AudioItem item2 = playlist.getItem(itemId);
-                    if (item2 != null)
+                    AudioItem audioItem = playlist.getItem(itemId);
+                    if (audioItem != null)
                     {
                         if (audioCacheService != null)
                         {
-                            audioCacheService.deleteCachedFile(item2.uri);
+                            audioCacheService.deleteCachedFile(audioItem.uri);
                         }
                         else
                         {
                             Intent startServiceIntent = new Intent(
                                     "net.mivorio.dev715649.app1003173.AudioCache.action.DELETE", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            startServiceIntent.putExtra("net.mivorio.dev715649.app1003173.extra.FROM_URI", item2.uri);
+                            startServiceIntent.putExtra("net.mivorio.dev715649.app1003173.extra.FROM_URI", audioItem.uri);
                             startService(startServiceIntent);
                         }
                     }
@@ -1701,9 +1699,9 @@ public class Audio562146 extends MivorioActivity
                 {
                     audioService.trackIndex = 0;
                     audioService.setAutoPlay(false);
-                    Intent playIntent = new Intent(audioService.getStopAction(), null,
+                    Intent stopIntent = new Intent(audioService.getStopAction(), null,
                             this, audioService.getClass());
-                    startService(playIntent);
+                    startService(stopIntent);
                 }
                 break;
 
@@ -1714,9 +1712,9 @@ public class Audio562146 extends MivorioActivity
                 {
                     audioService.trackIndex = 0;
                     audioService.setAutoPlay(false);
-                    Intent playIntent = new Intent(audioService.getPauseAction(), null,
+                    Intent pauseIntent = new Intent(audioService.getPauseAction(), null,
                             this, audioService.getClass());
-                    startService(playIntent);
+                    startService(pauseIntent);
                 }
                 break;
 
@@ -2339,7 +2337,7 @@ public class Audio562146 extends MivorioActivity
                             setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
-                        stopTitleBlink();
+                        stopTimeBlink();
                         if (seekBar != null)
                         {
                             seekBar.setProgress(0);
@@ -2350,7 +2348,7 @@ public class Audio562146 extends MivorioActivity
                     case Playing:
                         refreshPlayerState();
                         updatePlayPauseButtons(true);
-                        stopTitleBlink();
+                        stopTimeBlink();
                         break;
 
                     case Paused:
@@ -2364,7 +2362,7 @@ public class Audio562146 extends MivorioActivity
                     case Stopped:
                         resetProgress();
                         updatePlayPauseButtons(false);
-                        stopTitleBlink();
+                        stopTimeBlink();
                         // On stop the title is cleared, unless it already shows the no_track text,
                         // which then stays.
                         if ((statusText != null) && !statusText.equals(getString(R.string.no_track)))
@@ -2470,7 +2468,7 @@ public class Audio562146 extends MivorioActivity
                     playlist.repeatMode = currentRepeat;
                     playlist.shuffleMode = currentShuffle;
 
-                    synchScvPlaylist(playlist);
+                    syncServicePlaylist(playlist);
                     refreshList();
                     updateShuffleIndicator(currentShuffleMode());
                     updateRepeatIndicator(currentRepeatMode());
@@ -2520,7 +2518,7 @@ public class Audio562146 extends MivorioActivity
                     playlist.repeatMode = currentRepeat;
                     playlist.shuffleMode = currentShuffle;
 
-                    synchScvPlaylist(playlist);
+                    syncServicePlaylist(playlist);
                     refreshList();
                     updateShuffleIndicator(currentShuffleMode());
                     updateRepeatIndicator(currentRepeatMode());
@@ -2670,7 +2668,7 @@ public class Audio562146 extends MivorioActivity
             setCurrentTime("0:00");
             setTotalTime("0:00");
             setTrackTitle(getString(R.string.no_track));
-            stopTitleBlink();
+            stopTimeBlink();
             RecyclerView.Adapter adapter = recyclerView.getAdapter();
             if (adapter != null)
             {
@@ -2697,11 +2695,11 @@ public class Audio562146 extends MivorioActivity
         startService(intent);
     }
 
-    private void updatePlayPauseButtons(boolean supportsPause)
+    private void updatePlayPauseButtons(boolean playing)
     {
         // Pause is shown only when the service plays this list; play and pause are never both
         // visible.
-        supportsPause &= isPlayingThisPlaylist();
+        playing &= isPlayingThisPlaylist();
 
         if (playButton == null)
         {
@@ -2709,7 +2707,7 @@ public class Audio562146 extends MivorioActivity
         }
         if (playButton != null)
         {
-            if (supportsPause)
+            if (playing)
             {
                 playButton.setVisibility(View.GONE);
             }
@@ -2724,7 +2722,7 @@ public class Audio562146 extends MivorioActivity
         }
         if (pauseButton != null)
         {
-            if (supportsPause)
+            if (playing)
             {
                 pauseButton.setVisibility(View.VISIBLE);
             }
@@ -2849,7 +2847,7 @@ public class Audio562146 extends MivorioActivity
         }
     }
 
-    private void stopTitleBlink()
+    private void stopTimeBlink()
     {
         // Visibility is restored because a blink may have left the time label invisible.
         if ((blinkTimer != null) && (currentTimeView != null))
@@ -2880,8 +2878,8 @@ public class Audio562146 extends MivorioActivity
         {
             if (currentTimeView != null)
             {
-                // Each tick flips visibility; titleBlinkOn holds the state to apply next.
-                if (titleBlinkOn)
+                // Each tick flips visibility; timeBlinkOn holds the state to apply next.
+                if (timeBlinkOn)
                 {
                     currentTimeView.setVisibility(View.VISIBLE);
                 }
@@ -2889,7 +2887,7 @@ public class Audio562146 extends MivorioActivity
                 {
                     currentTimeView.setVisibility(View.INVISIBLE);
                 }
-                titleBlinkOn = !titleBlinkOn;
+                timeBlinkOn = !timeBlinkOn;
             }
         }
     });
@@ -3100,7 +3098,7 @@ public class Audio562146 extends MivorioActivity
                             // The task is kept in metadataTask so that cancelling the progress
                             // dialog or destroying the activity can cancel it.
                             metadataTask = task;
-                            task.execute(new String[]{pa.uri});
+                            task.execute(pa.uri);
                         }
                         else
                         {
@@ -3168,7 +3166,7 @@ public class Audio562146 extends MivorioActivity
                                 {
                                     path = folder + "/" + path;
                                 }
-                                adt.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
+                                adt.execute(getAssets().openFd(path));
                             }
                             catch (IOException e)
                             {
@@ -3203,7 +3201,7 @@ public class Audio562146 extends MivorioActivity
                         {
                             FileInfoTask task = new FileInfoTask(listener);
                             metadataTask = task;
-                            task.execute(new String[]{pa.uri});
+                            task.execute(pa.uri);
                         }
                     }
                 }
@@ -3447,7 +3445,7 @@ public class Audio562146 extends MivorioActivity
 // ----------------------------------------- //
 
     // Sync the given playlist with the one held by the audio service
-    private void synchScvPlaylist(Playlist playlist)
+    private void syncServicePlaylist(Playlist playlist)
     {
         if ((audioService == null) || (playlist == null))
         {
@@ -3664,10 +3662,6 @@ public class Audio562146 extends MivorioActivity
                         }
                     }
                 }
-            }
-            else if (owner.playlist != null)
-            {
-                AudioCacheService service = owner.audioCacheService;
             }
             return changesMade;
         }
