@@ -30,6 +30,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -182,7 +183,7 @@ public class Audio562140 extends MivorioActivity
 
     private final Handler handler = new Handler();
 
-    int themeResId = -1;
+    int appId = -1;
 
     private int autoPlayTrack = -1;
 
@@ -254,8 +255,8 @@ public class Audio562140 extends MivorioActivity
         recyclerView.setLayoutManager(layoutManager);
 
         // -1 means the id has not been looked up yet.
-        if (themeResId == -1) {
-            themeResId = AppIdProvider.getAppId(this);
+        if (appId == -1) {
+            appId = AppIdProvider.getAppId(this);
         }
 
         boolean restored = false;
@@ -303,9 +304,9 @@ public class Audio562140 extends MivorioActivity
                     R.array.Audio562140_track_types, R.array.Audio562140_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
-                // 24 * 3600000 = 86,400,000 ms, one day. When track info was showing or being
+                // DateUtils.DAY_IN_MILLIS is one day. When track info was showing or being
                 // fetched, 0 is passed instead.
-                long maxAgeMilliseconds = (showingTrackInfo || restored) ? 0 : 24 * 3600000;
+                long maxAgeMilliseconds = (showingTrackInfo || restored) ? 0 : DateUtils.DAY_IN_MILLIS;
                 loadPlaylist(maxAgeMilliseconds);
             } else {
                 // A non-expandable list is built synchronously, under the same storage key that
@@ -539,7 +540,7 @@ public class Audio562140 extends MivorioActivity
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (playlistStatus == PlaylistStatus.SAVED) {
-                loadPlaylist(24 * 3600000);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -984,7 +985,7 @@ public class Audio562140 extends MivorioActivity
             // The position is -1 when no row is fully visible, for example a row taller than the
             // screen. 0 is stored instead, so restoreListPosition always gets a valid position.
             int firstVis = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (firstVis == -1) {
+            if (firstVis == RecyclerView.NO_POSITION) {
                 firstVis = 0;
             }
 
@@ -1163,30 +1164,28 @@ public class Audio562140 extends MivorioActivity
         }
 
         // The item id is the track index. The group id picks the action in onContextItemSelected.
-        int ordinal = trackIndex;
-
         AudioItem audioItem = playlist.getItem(trackIndex);
 
         if (audioItem != null) {
             menu.setHeaderTitle(audioItem.title);
             // Track info is offered only for an item the list can return.
-            menu.add(TRACK_INFO_MENU_GROUP_ID, ordinal, 0, R.string.audio_context_menu_track_info);
+            menu.add(TRACK_INFO_MENU_GROUP_ID, trackIndex, 0, R.string.audio_context_menu_track_info);
         } else {
             menu.setHeaderTitle(R.string.audio_context_menu_title);
         }
 
         // The ringtone entry needs telephony. The notification and alarm entries do not.
         if (ringtoneEnabled && hasTelephony()) {
-            menu.add(SET_AS_RINGTONE_MENU_GROUP_ID, ordinal, 0, R.string.audio_context_menu_ringtone);
+            menu.add(SET_AS_RINGTONE_MENU_GROUP_ID, trackIndex, 0, R.string.audio_context_menu_ringtone);
         }
         if (notificationEnabled) {
-            menu.add(SET_AS_NOTIFICATION_MENU_GROUP_ID, ordinal, 0, R.string.audio_context_menu_notification_sound);
+            menu.add(SET_AS_NOTIFICATION_MENU_GROUP_ID, trackIndex, 0, R.string.audio_context_menu_notification_sound);
         }
         if (alarmEnabled) {
-            menu.add(SET_AS_ALARM_MENU_GROUP_ID, ordinal, 0, R.string.audio_context_menu_alarm_sound);
+            menu.add(SET_AS_ALARM_MENU_GROUP_ID, trackIndex, 0, R.string.audio_context_menu_alarm_sound);
         }
         if (shareEnabled) {
-            menu.add(SHARE_MENU_GROUP_ID, ordinal, 0, R.string.audio_context_menu_share);
+            menu.add(SHARE_MENU_GROUP_ID, trackIndex, 0, R.string.audio_context_menu_share);
         }
     }
 
@@ -1197,17 +1196,14 @@ public class Audio562140 extends MivorioActivity
         int requestCode;
         String message;
 
-        // Item ids are track indexes and group ids are actions, as set up in onCreateTrackMenu. An
-        // id of -1 is not a track index, so it goes to the base class.
+        // Item ids are track indexes and group ids are actions, as set up in
+        // onCreateItemContextMenu. An id of -1 is not a track index, so it goes to the base class.
         int ordinal = item.getItemId();
         if (ordinal == -1) {
             return super.onContextItemSelected(item);
         }
-        // Cases 1, 2, 3 and 6 are the literal values of the SET_AS_*_MENU_GROUP_ID and
-        // TRACK_INFO_MENU_GROUP_ID constants, so changing a constant means changing its label here
-        // too. SHARE_MENU_GROUP_ID (4) is handled by the nested switch under default.
         switch (item.getGroupId()) {
-            case 1:
+            case SET_AS_RINGTONE_MENU_GROUP_ID:
                 if (ringtoneEnabled) {
                     // Setting a sound needs WRITE_SETTINGS before the storage permission. Without
                     // it the system settings screen opens, and onActivityResult resumes with the
@@ -1220,7 +1216,7 @@ public class Audio562140 extends MivorioActivity
                 }
                 break;
 
-            case 2:
+            case SET_AS_NOTIFICATION_MENU_GROUP_ID:
                 if (notificationEnabled) {
                     if (canWriteSettings()) {
                         requestWriteAndSet(REQUEST_WRITE_EXTERNAL_STORAGE_NOTIFICATION, ordinal);
@@ -1230,7 +1226,7 @@ public class Audio562140 extends MivorioActivity
                 }
                 break;
 
-            case 3:
+            case SET_AS_ALARM_MENU_GROUP_ID:
                 if (alarmEnabled) {
                     if (canWriteSettings()) {
                         requestWriteAndSet(REQUEST_WRITE_EXTERNAL_STORAGE_ALARM, ordinal);
@@ -1239,7 +1235,7 @@ public class Audio562140 extends MivorioActivity
                     }
                 }
                 break;
-            case 6:
+            case TRACK_INFO_MENU_GROUP_ID:
                 // Get track info.
                 if (playlist != null) {
                     audioItem = playlist.getItem(ordinal);
@@ -1260,7 +1256,6 @@ public class Audio562140 extends MivorioActivity
                             // reused code would return an earlier PendingIntent that still carries
                             // the earlier track index and title.
                             requestCode = PendingRequestIds.next();
-                            Playlist musicList = playlist;
                             String title = audioItem.title;
 
                             Intent autoplayIntent;
@@ -1269,9 +1264,9 @@ public class Audio562140 extends MivorioActivity
                                     AudioService.class);
                             autoplayIntent.putExtra("net.mivorio.dev715649.app1003173.extra.TRACK_INDEX", ordinal);
                             autoplayIntent.putExtra("net.mivorio.dev715649.app1003173.extra.PLAYER_TYPE", 0);
-                            if (musicList != null) {
+                            if (playlist != null) {
                                 autoplayIntent.putExtra("net.mivorio.dev715649.app1003173.extra.PLAYLIST_ID",
-                                        musicList.id);
+                                        playlist.id);
                             }
                             autoplayIntent.putExtra("net.mivorio.dev715649.app1003173.extra.PLAYLIST_MANAGER_PREFIX",
                                     Audio562140_PlaylistManager.getActionPrefix());
@@ -1437,7 +1432,7 @@ public class Audio562140 extends MivorioActivity
                                     String shareText = buildListeningText(audioItem);
                                     if (shareText.length() == 0) {
                                         shareText = getString(R.string.listening_to,
-                                                AppIdProvider.getAppName(this, themeResId));
+                                                AppIdProvider.getAppName(this, appId));
                                     }
                                     shareIntent = new Intent(Intent.ACTION_SEND);
                                     shareIntent.setType("text/plain");
@@ -1467,10 +1462,10 @@ public class Audio562140 extends MivorioActivity
     private void requestWriteAndSet(int requestCode, int itemIndex) {
 
         // The request is stored before asking, because the answer arrives later in
-        // onRequestPermissionsResult. There pendingRingtoneType is read as the track index and
+        // onRequestPermissionsResult. There pendingItemId is read as the track index and
         // pendingRequestCode as a REQUEST_WRITE_EXTERNAL_STORAGE_* code.
         pendingRequestCode = requestCode;
-        pendingRingtoneType = itemIndex;
+        pendingItemId = itemIndex;
 
         if (ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE)
@@ -1498,14 +1493,14 @@ public class Audio562140 extends MivorioActivity
                             case DialogInterface.BUTTON_NEGATIVE:
                             default:
                                 pendingRequestCode = -1;
-                                pendingRingtoneType = -1;
+                                pendingItemId = -1;
                         }
                     }
                 }, new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         pendingRequestCode = -1;
-                        pendingRingtoneType = -1;
+                        pendingItemId = -1;
                     }
                 });
 
@@ -1537,7 +1532,7 @@ public class Audio562140 extends MivorioActivity
             }
 
             pendingRequestCode = -1;
-            pendingRingtoneType = -1;
+            pendingItemId = -1;
         }
     }
 
@@ -1568,7 +1563,7 @@ public class Audio562140 extends MivorioActivity
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 
-                    setRingtone(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+                    setRingtone(pendingItemId, RingtoneManager.TYPE_RINGTONE);
                 }
             }
             break;
@@ -1577,7 +1572,7 @@ public class Audio562140 extends MivorioActivity
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 
-                    setRingtone(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+                    setRingtone(pendingItemId, RingtoneManager.TYPE_NOTIFICATION);
                 }
             }
             break;
@@ -1586,7 +1581,7 @@ public class Audio562140 extends MivorioActivity
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 
-                    setRingtone(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+                    setRingtone(pendingItemId, RingtoneManager.TYPE_ALARM);
                 }
             }
             break;
@@ -1597,16 +1592,16 @@ public class Audio562140 extends MivorioActivity
         }
         // The pending request is cleared after every answer, granted or not.
         pendingRequestCode = -1;
-        pendingRingtoneType = -1;
+        pendingItemId = -1;
     }
 
     private int pendingRequestCode = -1;
-    private int pendingRingtoneType = -1;
+    private int pendingItemId = -1;
 
     private void requestWriteSettingsPermission(int requestCode, int itemIndex) {
 
         pendingRequestCode = requestCode;
-        pendingRingtoneType = itemIndex;
+        pendingItemId = itemIndex;
 
         String message = getString(R.string.write_settings_permission_request);
 
@@ -1627,14 +1622,14 @@ public class Audio562140 extends MivorioActivity
                     case DialogInterface.BUTTON_NEGATIVE:
                     default:
                         pendingRequestCode = -1;
-                        pendingRingtoneType = -1;
+                        pendingItemId = -1;
                 }
             }
         }, new DialogInterface.OnCancelListener() {
             @Override
             public void onCancel(DialogInterface dialog) {
                 pendingRequestCode = -1;
-                pendingRingtoneType = -1;
+                pendingItemId = -1;
             }
         });
     }
@@ -1704,10 +1699,9 @@ public class Audio562140 extends MivorioActivity
         }
     }
 
-    private boolean isNewTrackInfo(String html) {
+    private boolean isNewTrackInfo(String uri) {
 
-        boolean newTrack = html != null && !html.equals(lastBadHtml);
-        return newTrack;
+        return uri != null && !uri.equals(lastBadHtml);
     }
 
     @Override
@@ -1913,8 +1907,7 @@ public class Audio562140 extends MivorioActivity
 
                             @Override
                             public void onShoutcastInfo(ShoutcastInfo result) {
-                                final ShoutcastInfo info = result;
-                                loadTrackInfo(audioItem, info);
+                                loadTrackInfo(audioItem, result);
                             }
 
                         };
@@ -1934,13 +1927,12 @@ public class Audio562140 extends MivorioActivity
                             new TrackInfoTask.Listener() {
 
                         @Override
-                        public void onTrackInfo(TrackInfo result) {
-                            TrackInfo info = result;
+                        public void onTrackInfo(TrackInfo info) {
                             // Cleared before posting, so a recreation from here on does not
                             // restart the fetch.
                             trackInfoTask = null;
                             trackInfoItem = null;
-                            // A null Info means the tags could not be read. The user gets a short
+                            // A null info means the tags could not be read. The user gets a short
                             // toast and the progress dialog is removed.
                             if (handler != null && info != null) {
                                 final String title = info.title;
@@ -1952,7 +1944,7 @@ public class Audio562140 extends MivorioActivity
                                     public void run() {
                                         removeDialog(DIALOG_GET_TRACK_INFO_PROGRESS_ID);
                                         String longTitle;
-                                        int slashLength = 0;
+                                        int lastSlashIndex = 0;
                                         // The tag title wins. The item title is the fallback, and
                                         // an empty string is used if both are missing.
                                         if (title != null && title.length() > 0) {
@@ -1965,15 +1957,15 @@ public class Audio562140 extends MivorioActivity
                                             }
                                         }
                                         if (longTitle.length() > 0) {
-                                            slashLength = longTitle.lastIndexOf("/");
+                                            lastSlashIndex = longTitle.lastIndexOf("/");
                                         }
                                         // Example: with no tag title and the item title "Album/",
                                         // the last slash is at 5 and the trimmed length is 6, so
                                         // the missing-title text is appended after the slash. A
                                         // slash at index 0 does not count, so "/" alone is left as
                                         // it is.
-                                        if (slashLength > 0
-                                                && longTitle.trim().length() == (slashLength + 1)) {
+                                        if (lastSlashIndex > 0
+                                                && longTitle.trim().length() == (lastSlashIndex + 1)) {
                                             longTitle = longTitle + getString(R.string.missing_track_title);
                                         }
                                         trackInfoTitle = longTitle;
@@ -2066,14 +2058,14 @@ public class Audio562140 extends MivorioActivity
                 if (canWriteSettings()) {
 
                     // Resumes with the storage step, using the stored code and track index.
-                    if (pendingRequestCode != -1 && pendingRingtoneType != -1) {
-                        requestWriteAndSet(pendingRequestCode, pendingRingtoneType);
+                    if (pendingRequestCode != -1 && pendingItemId != -1) {
+                        requestWriteAndSet(pendingRequestCode, pendingItemId);
                     }
 
                 } else {
 
                     pendingRequestCode = -1;
-                    pendingRingtoneType = -1;
+                    pendingItemId = -1;
                 }
                 break;
         }
@@ -2240,12 +2232,12 @@ public class Audio562140 extends MivorioActivity
                 }
                 // With nothing to describe, the shared text names the app.
                 if (shareMessage.length() == 0) {
-                    shareMessage = getString(R.string.listening_to, AppIdProvider.getAppName(this, themeResId));
+                    shareMessage = getString(R.string.listening_to, AppIdProvider.getAppName(this, appId));
                 }
 
-                Intent shareIntent = new Intent("android.intent.action.SEND");
+                Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
-                shareIntent.putExtra("android.intent.extra.TEXT", shareMessage);
+                shareIntent.putExtra(Intent.EXTRA_TEXT, shareMessage);
                 startActivity(shareIntent);
 
                 handled = true;
@@ -2464,7 +2456,7 @@ public class Audio562140 extends MivorioActivity
             if ("net.mivorio.dev715649.app1003173.broadcast.STATE_CHANGED".equals(action)) {
                 String state = intent.getStringExtra("net.mivorio.dev715649.app1003173.extra.STATE");
                 intent.getIntExtra("net.mivorio.dev715649.app1003173.extra.PLAYER_TYPE", 0);
-                // valueOf throws when the STATE extra is missing or is not a State name.
+                // valueOf throws when the STATE extra is missing or is not a PlayerState name.
                 switch (AudioService.PlayerState.valueOf(state)) {
                     case Preparing:
                         if (audioService != null) {
@@ -2625,7 +2617,7 @@ public class Audio562140 extends MivorioActivity
             if (current != null) {
                 Playlist.prepare();
                 // If the service's list does not match `playlist`, the new list must be the same
-                // as the service's list (isSameAs). Otherwise the service keeps its own list
+                // as the service's list (isSamePlaylist). Otherwise the service keeps its own list
                 // untouched and the method returns early.
                 if (! current.isSameFile(playlist)) {
                     if (! current.isSamePlaylist(newPlaylist)) {
@@ -2904,8 +2896,7 @@ public class Audio562140 extends MivorioActivity
                 public void onStopTrackingTouch(SeekBar seekBar) {}
             });
 
-            boolean buttonPlaying = audioService.isPlaying();
-            updatePlayPauseButtons(buttonPlaying);
+            updatePlayPauseButtons(audioService.isPlaying());
 
         } else {
 
@@ -2980,13 +2971,12 @@ public class Audio562140 extends MivorioActivity
         }
     }
 
-    private SetRingtoneReceiver unusedRingtoneReceiverPlaceholder;
     private PlaylistManagerReceiver playlistManagerReceiver;
     private AudioServiceReceiver audioServiceReceiver;
 
     /**
      * Example: the title "Song", artist "Band" and album "Tour" give "Song (Band, Tour)". The
-     * album alone gives "Song (Tour)". With showsUri, the uri follows after a space. Without a
+     * album alone gives "Song (Tour)". With isShowUri, the uri follows after a space. Without a
      * title, the uri alone is used. The result goes through the listening_to format, or is empty
      * when there is nothing to name, so callers fall back to the app name.
      */
@@ -3001,9 +2991,9 @@ public class Audio562140 extends MivorioActivity
                 String artist = audioItem.artist;
                 String album = audioItem.album;
                 String year = audioItem.year;
-                boolean hasArtistOrAlbum = false;
+                boolean hasArtist = false;
                 if (artist != null && artist.length() > 0) {
-                    hasArtistOrAlbum = true;
+                    hasArtist = true;
                 }
                 boolean hasAlbum = false;
                 if (album != null && album.length() > 0) {
@@ -3013,9 +3003,9 @@ public class Audio562140 extends MivorioActivity
                 if (year != null && year.length() > 0) {
                     hasYear = true;
                 }
-                if (hasArtistOrAlbum || hasAlbum || hasYear) {
+                if (hasArtist || hasAlbum || hasYear) {
                     content += " (";
-                    if (hasArtistOrAlbum) {
+                    if (hasArtist) {
                         content += artist;
                         if (hasAlbum) {
                             content += ", " + album;
@@ -3062,9 +3052,8 @@ public class Audio562140 extends MivorioActivity
         TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
         // A missing TelephonyManager counts as telephony present. Only PHONE_TYPE_NONE means there
         // is no phone.
-        boolean present =  (telephonyManager == null
-                || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
-        return present;
+        return telephonyManager == null
+                || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     private void setRingtone(int itemIndex, int ringtoneType) {
