@@ -128,7 +128,7 @@ public class Audio562140_PlaylistManager extends IntentService {
             final String filename = intent.getStringExtra(EXTRA_FILENAME);
             // A max age of 0 or less disables the staleness check; createLoadIntent() always
             // passes 0.
-            final long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, (long)MILLISECS_PER_DAY);
+            final long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, MILLISECS_PER_DAY);
             if (filename == null || "".equals(filename)) {
                 setStatus(PlaylistStatus.ERROR_LOADING);
                 broadcastError(filename, null);
@@ -228,7 +228,7 @@ public class Audio562140_PlaylistManager extends IntentService {
         storage = new Playlist.PlaylistLoader();
         if (storage != null) {
             try {
-                // Taken before open(), so time spent opening does not count toward the playlist's
+                // Taken before load(), so time spent loading does not count toward the playlist's
                 // age.
                 long now = System.currentTimeMillis();
                 storage.load(this, filename);
