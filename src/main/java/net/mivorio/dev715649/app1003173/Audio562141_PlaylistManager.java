@@ -1,5 +1,6 @@
 package net.mivorio.dev715649.app1003173;
 
+import android.app.AlarmManager;
 import android.app.IntentService;
 import android.content.Context;
 import android.content.ContextWrapper;
@@ -86,7 +87,7 @@ public class Audio562141_PlaylistManager extends IntentService {
 	private static final String PREF_STATUS = "STATUS";
 
 	/** An extra holding the maximum age, in milliseconds, of a cached playlist. */
-	private static final String MAX_AGE_MILLISECS = EXTRA_PREFIX + "extra.MAX_AGE_MILLISECS";
+	private static final String EXTRA_MAX_AGE_MILLISECS = EXTRA_PREFIX + "extra.MAX_AGE_MILLISECS";
 
 	/**
 	 * Static so it outlives each service instance. A load or an expand sets it, and expand and
@@ -169,7 +170,7 @@ public class Audio562141_PlaylistManager extends IntentService {
 				final String filename = intent.getStringExtra(EXTRA_FILENAME);
 				// The default is 86400000 ms, which is 24 hours. A value of 0 or less turns the
 				// age check off.
-				final long maxAgeMillis = intent.getLongExtra(MAX_AGE_MILLISECS, 86400000L);
+				final long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, AlarmManager.INTERVAL_DAY);
 				if (filename != null && !"".equals(filename)) {
 					Playlist playlist = loadPlaylist(filename, maxAgeMillis);
 					// A cancelled load is reported as CANCELLED_LOADING, not as a not-loaded result.
@@ -182,26 +183,26 @@ public class Audio562141_PlaylistManager extends IntentService {
 					}
 					if (playlist != null) {
 						if (playlist != null) {
-							final Intent intent1 = new Intent();
-							intent1.setAction(BROADCAST_PLAYLIST_LOADED);
-							intent1.addCategory(Intent.CATEGORY_DEFAULT);
+							final Intent broadcastIntent = new Intent();
+							broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							// Set before broadcasting so receivers calling getLoadedPlaylist see
 							// the new playlist.
 							loadedPlaylist = playlist;
-							intent1.putExtra(EXTRA_FILENAME, filename);
-							intent1.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							broadcastManager.sendBroadcast(intent1);
+							broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 					} else {
 						// Report that no playlist was loaded
-						final Intent extraIntent = new Intent();
+						final Intent broadcastIntent = new Intent();
 						// The status tells the receiver why nothing loaded: STALE, NOT_FOUND,
 						// ERROR_LOADING, or still LOADING when the file was missing.
-						extraIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-						extraIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						extraIntent.putExtra(EXTRA_STATUS, status.name());
-						extraIntent.putExtra(EXTRA_FILENAME, filename);
-						broadcastManager.sendBroadcast(extraIntent);
+						broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+						broadcastIntent.putExtra(EXTRA_STATUS, status.name());
+						broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+						broadcastManager.sendBroadcast(broadcastIntent);
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_LOADING);
@@ -232,7 +233,6 @@ public class Audio562141_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, source.id);
-						playlist = null;
 						return;
 					} else if (source != null) {
 						Resources resources = getResources();
@@ -271,12 +271,12 @@ public class Audio562141_PlaylistManager extends IntentService {
 						// AudioService receives the expanded playlist, not the source.
 						AudioService.onPlaylistExpanded(playlist);
 						if (playlist != null) {
-							final Intent intent1 = new Intent();
-							intent1.setAction(BROADCAST_PLAYLIST_EXPANDED);
-							intent1.addCategory(Intent.CATEGORY_DEFAULT);
+							final Intent broadcastIntent = new Intent();
+							broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							loadedPlaylist = playlist;
-							intent1.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							broadcastManager.sendBroadcast(intent1);
+							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 						// Runs after the expanded broadcast, so status moves from EXPANDED to
 						// SAVING, then to SAVED or ERROR_SAVING.
@@ -439,7 +439,7 @@ public class Audio562141_PlaylistManager extends IntentService {
 				Audio562141_PlaylistManager.class);
 		intent.putExtra(EXTRA_FILENAME, filename);
 		// A maximum age of 0 turns off the staleness check, so any existing file is loaded.
-		intent.putExtra(MAX_AGE_MILLISECS, 0l);
+		intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0l);
 		return intent;
 	}
 

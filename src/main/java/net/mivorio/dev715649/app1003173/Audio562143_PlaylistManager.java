@@ -164,23 +164,23 @@ public class Audio562143_PlaylistManager extends IntentService
 				{
 					// The status extra tells receivers why nothing was returned: NOT_FOUND, STALE
 					// or ERROR_LOADING.
-					Intent localIntent = new Intent();
-					localIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-					localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-					localIntent.putExtra(EXTRA_STATUS, status.name());
-					localIntent.putExtra(EXTRA_FILENAME, filename);
-					broadcastManager.sendBroadcast(localIntent);
+					Intent broadcastIntent = new Intent();
+					broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+					broadcastIntent.putExtra(EXTRA_STATUS, status.name());
+					broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+					broadcastManager.sendBroadcast(broadcastIntent);
 				}
 				else if (playlist != null)
 				{
-					Intent localIntent = new Intent();
-					localIntent.setAction(BROADCAST_PLAYLIST_LOADED);
-					localIntent.addCategory(Intent.CATEGORY_DEFAULT);
+					Intent broadcastIntent = new Intent();
+					broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					// The current playlist is replaced only on a successful, fresh load.
 					currentPlaylist = playlist;
-					localIntent.putExtra(EXTRA_FILENAME, filename);
-					localIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-					broadcastManager.sendBroadcast(localIntent);
+					broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+					broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+					broadcastManager.sendBroadcast(broadcastIntent);
 				}
 			}
 			else if (ACTION_EXPAND.equals(action))
@@ -251,14 +251,14 @@ public class Audio562143_PlaylistManager extends IntentService
 				{
 					setStatus(PlaylistStatus.EXPANDED);
 					AudioService.onPlaylistExpanded(expanded);
-					Intent localIntent = new Intent();
-					localIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
-					localIntent.addCategory(Intent.CATEGORY_DEFAULT);
+					Intent broadcastIntent = new Intent();
+					broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					// Listeners are told about the expanded playlist before any save. The disk
 					// write does not delay the EXPANDED broadcast.
 					currentPlaylist = expanded;
-					localIntent.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
-					broadcastManager.sendBroadcast(localIntent);
+					broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
+					broadcastManager.sendBroadcast(broadcastIntent);
 
 					if (doSave)
 					{
@@ -270,8 +270,7 @@ public class Audio562143_PlaylistManager extends IntentService
 			{
 				setStatus(PlaylistStatus.SAVING);
 				final String filename = intent.getStringExtra(EXTRA_FILENAME);
-				Playlist playlist = currentPlaylist;
-				savePlaylist(playlist, filename);
+				savePlaylist(currentPlaylist, filename);
 			}
 			else if (ACTION_CANCEL.equals(action))
 			{
@@ -432,29 +431,29 @@ public class Audio562143_PlaylistManager extends IntentService
 
 	private void broadcastSaved(String filename)
 	{
-		Intent localIntent = new Intent();
-		localIntent.setAction(BROADCAST_PLAYLIST_SAVED);
-		localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-		localIntent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.sendBroadcast(localIntent);
+		Intent broadcastIntent = new Intent();
+		broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
+		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+		broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	private void broadcastError(String filename, String playlistId)
 	{
-		Intent localIntent = new Intent();
-		localIntent.setAction(BROADCAST_ERROR);
-		localIntent.addCategory(Intent.CATEGORY_DEFAULT);
+		Intent broadcastIntent = new Intent();
+		broadcastIntent.setAction(BROADCAST_ERROR);
+		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		// Every error broadcast carries the current status, so receivers can tell a cancel from a
 		// failure.
-		localIntent.putExtra(EXTRA_STATUS, status.name());
+		broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 		if (filename != null)
 		{
-			localIntent.putExtra(EXTRA_FILENAME, filename);
+			broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 		}
 		if (playlistId != null)
 		{
-			localIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
+			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.sendBroadcast(localIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 }

@@ -1,11 +1,13 @@
 package net.mivorio.dev715649.app1003173;
 
+import android.app.AlarmManager;
 import android.app.IntentService;
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -25,7 +27,7 @@ public class Audio562144_PlaylistManager extends IntentService {
 	private volatile Playlist.PlaylistLoader loader;
 	private volatile Playlist.PlaylistExpander expander;
 	private volatile boolean cancelled;
-	private android.support.v4.content.LocalBroadcastManager broadcaster;
+	private LocalBroadcastManager broadcaster;
 	private static Playlist currentPlaylist;
 	
 	static void setCurrentPlaylist(Playlist playlist) {
@@ -44,7 +46,7 @@ public class Audio562144_PlaylistManager extends IntentService {
 	public void onCreate() {
 		super.onCreate();
 		
-		broadcaster = android.support.v4.content.LocalBroadcastManager.getInstance(this);
+		broadcaster = LocalBroadcastManager.getInstance(this);
 	}
 
 	@Override
@@ -97,7 +99,7 @@ public class Audio562144_PlaylistManager extends IntentService {
 				final String filename = intent.getStringExtra("net.mivorio.dev715649.app1003173.PlaylistManager.extra.FILENAME");
 				// The default is 86400000 ms, which is 24 hours. A value of 0 or less turns off
 				// the age check (see loadPlaylist).
-				final long maxAgeMillisecs = intent.getLongExtra("net.mivorio.dev715649.app1003173.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+				final long maxAgeMillisecs = intent.getLongExtra("net.mivorio.dev715649.app1003173.PlaylistManager.extra.MAX_AGE_MILLISECS", AlarmManager.INTERVAL_DAY);
 				if (filename == null || "".equals(filename)) {
 					setStatus(PlaylistStatus.ERROR_LOADING);
 					broadcastError(filename, null);
@@ -159,7 +161,6 @@ public class Audio562144_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, unexpanded.id);
-					playlist = null;
 					return;
 				}
 
@@ -314,9 +315,9 @@ public class Audio562144_PlaylistManager extends IntentService {
 	 * constant name, or valueOf throws IllegalArgumentException; renaming a constant breaks
 	 * previously saved values.
 	 */
-	static PlaylistStatus getStatus(ContextWrapper cc) {
+	static PlaylistStatus getStatus(ContextWrapper cw) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		SharedPreferences prefs = cc.getSharedPreferences("net.mivorio.dev715649.app1003173.Audio562144.PlaylistManager", MODE_PRIVATE);
+		SharedPreferences prefs = cw.getSharedPreferences("net.mivorio.dev715649.app1003173.Audio562144.PlaylistManager", MODE_PRIVATE);
 		if (prefs != null && prefs.contains("STATUS")) {
 			status = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
 		}
