@@ -151,10 +151,10 @@ public class Audio562140_PlaylistManager extends IntentService {
             String playlistId = null;
             // Snapshot of the static field, so a concurrent setCurrentPlaylist() cannot change the
             // source mid-expansion.
-            Playlist tempItem = currentPlaylist;
+            Playlist snapshot = currentPlaylist;
             Playlist expanded = null;
-            if (tempItem != null) {
-                playlistId = tempItem.id;
+            if (snapshot != null) {
+                playlistId = snapshot.id;
                 // All four resource ids must be supplied; a missing extra leaves 0, which
                 // Resources cannot resolve, so getStringArray() throws.
                 final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -167,13 +167,13 @@ public class Audio562140_PlaylistManager extends IntentService {
                 final boolean saveResult = !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError(null, tempItem.id);
+                    broadcastError(null, snapshot.id);
                     return;
-                } else if (tempItem != null) {
+                } else if (snapshot != null) {
                     Resources r = getResources();
                     if (r != null) {
-                        source = tempItem;
-                        builder = new Playlist.PlaylistExpander(tempItem.id, tempItem.title);
+                        source = snapshot;
+                        builder = new Playlist.PlaylistExpander(snapshot.id, snapshot.title);
                         if (builder != null) {
                             final String[] files = r.getStringArray(filesResId);
                             final String[] titles = r.getStringArray(titlesResId);
@@ -324,13 +324,13 @@ public class Audio562140_PlaylistManager extends IntentService {
     }
 
     static boolean isLoadingOrExpanding(ContextWrapper wrapper) {
-        PlaylistStatus tempStatus = readStatus(wrapper);
-        return tempStatus == PlaylistStatus.LOADING || tempStatus == PlaylistStatus.EXPANDING;
+        PlaylistStatus status = readStatus(wrapper);
+        return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
     }
 
     static boolean isSavingOrExpanding(ContextWrapper wrapper) {
-        PlaylistStatus tempStatus = readStatus(wrapper);
-        return tempStatus == PlaylistStatus.SAVING || tempStatus == PlaylistStatus.EXPANDING;
+        PlaylistStatus status = readStatus(wrapper);
+        return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
     }
 
     static Intent createLoadIntent(Context context, String filename) {
